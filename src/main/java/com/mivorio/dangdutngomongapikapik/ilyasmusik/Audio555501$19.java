@@ -1,0 +1,23 @@
+package com.mivorio.dangdutngomongapikapik.ilyasmusik;
+
+import android.widget.Toast;
+
+final class Audio555501$19
+	implements Runnable
+{
+
+	Audio555501$19(Audio555501 audio555501)
+	{
+		this.outer = audio555501;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.outer.removeDialog(3);
+		// The duration argument 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Audio555501 outer;
+}

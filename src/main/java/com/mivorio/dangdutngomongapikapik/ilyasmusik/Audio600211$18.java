@@ -1,0 +1,33 @@
+package com.mivorio.dangdutngomongapikapik.ilyasmusik;
+
+final class Audio600211$18
+  implements Runnable
+{
+  final Audio600211 audio;
+  final AudioItem item;
+
+  Audio600211$18(Audio600211 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+
+    // Same steps as the details callback, except access$5500 runs before the fields are set.
+    Audio600211.access$5300(this.audio);
+    Audio600211.access$5500(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio600211.access$5100(this.audio);
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
+  }
+}
