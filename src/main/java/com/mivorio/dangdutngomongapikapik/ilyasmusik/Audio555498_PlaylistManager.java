@@ -54,7 +54,7 @@ public class Audio555498_PlaylistManager extends IntentService {
 				loader.readHeader(this, filename);
 				// A cancelled or failed header read leaves the status as LOADING and returns null;
 				// onHandleIntent then reports cancellation or a not-loaded result.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long idealPlaylistAge = requestTime - loader.timestamp;
 					// With a limit of 86400000 and an age of 90000000 the playlist is stale and is
 					// not read.
@@ -115,7 +115,7 @@ public class Audio555498_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					success = true;
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
@@ -198,7 +198,7 @@ public class Audio555498_PlaylistManager extends IntentService {
 		// A write already in progress is not cancelled, so the saved file is not left partly
 		// written.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isReading() || loader.isWriting()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}

@@ -1,29 +1,29 @@
 package com.mivorio.dangdutngomongapikapik.ilyasmusik;
 
 final class Audio555501$16
-	implements MusicStreamMetadata.ResultCallback
+	implements StreamMetadataTask.ResultCallback
 {
 
-	Audio555501$16(Audio555501 audio555501, AudioItem audioitem)
+	Audio555501$16(Audio600211 audio555501, AudioItem audioitem)
 	{
 		this.outer = audio555501;
 		this.item = audioitem;
 	}
 
 	@Override
-	public final void onStats(StreamStats streamstats)
+	public final void onResult(StreamStats streamstats)
 	{
-		Audio555501.onStreamStats(this.outer, item, streamstats);
+		Audio600211.onStreamStats(this.outer, item, streamstats);
 	}
 
 	@Override
-	public final void onStatus(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only the codes -1 and -3 save their message; other status codes are ignored.
 		if (-1 == i || -3 == i)
-			this.outer.streamStatusMessage = s;
+			this.outer.lastHtml = s;
 	}
 
-	final Audio555501 outer;
+	final Audio600211 outer;
 	final AudioItem item;
 }

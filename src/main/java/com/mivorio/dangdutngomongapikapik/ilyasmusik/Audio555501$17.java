@@ -4,7 +4,7 @@ final class Audio555501$17
 	implements TrackDetailsCallback
 {
 
-	Audio555501$17(Audio555501 audio555501, AudioItem audioitem)
+	Audio555501$17(Audio600211 audio555501, AudioItem audioitem)
 	{
 		this.outer = audio555501;
 		this.item = audioitem;
@@ -15,30 +15,30 @@ final class Audio555501$17
 	{
 		// Closes dialog 3 before dialog 2 shows the details.
 		this.outer.removeDialog(3);
-		Audio555501.endTrackInfoLookup(this.outer);
-		this.outer.infoTitle = this.item.title;
+		Audio600211.endTrackInfoLookup(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
 		if (trackdetails != null)
 		{
-			this.outer.infoArtist = trackdetails.artist;
-			this.outer.infoAlbum = trackdetails.album;
-			this.outer.infoYear = trackdetails.year;
+			this.outer.trackInfoArtist = trackdetails.artist;
+			this.outer.trackInfoAlbum = trackdetails.album;
+			this.outer.trackInfoYear = trackdetails.year;
 		} else
 		{
 			// Fields are cleared when no details came back, so values from an earlier track are
 			// not shown.
-			this.outer.infoArtist = "";
-			this.outer.infoAlbum = "";
-			this.outer.infoYear = "";
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
 		}
-		this.outer.infoComment = "";
-		this.outer.infoDescription = this.item.description;
-		Audio555501.applyTrackInfo(this.outer);
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Audio600211.applyTrackInfo(this.outer);
 		// Set only after applyTrackInfo has filled the fields, so dialog 2 reads complete data.
-		this.outer.trackInfoReady = true;
-		Audio555501.resetTrackInfoViews(this.outer);
+		this.outer.showingTrackInfo = true;
+		Audio600211.resetTrackInfoViews(this.outer);
 		this.outer.showDialog(2);
 	}
 
-	final Audio555501 outer;
+	final Audio600211 outer;
 	final AudioItem item;
 }

@@ -4,7 +4,7 @@ final class Audio555501$18
 	implements Runnable
 {
 
-	Audio555501$18(Audio555501 audio555501, AudioItem audioitem)
+	Audio555501$18(Audio600211 audio555501, AudioItem audioitem)
 	{
 		this.outer = audio555501;
 		this.item = audioitem;
@@ -16,20 +16,20 @@ final class Audio555501$18
 		// Used when no lookup is possible: the dialog shows only the item's own title and
 		// description.
 		this.outer.removeDialog(3);
-		Audio555501.endTrackInfoLookup(this.outer);
+		Audio600211.endTrackInfoLookup(this.outer);
 		// Views are reset here before the fields are filled, while the callback resets them after.
-		Audio555501.resetTrackInfoViews(this.outer);
-		this.outer.infoTitle = this.item.title;
-		this.outer.infoArtist = "";
-		this.outer.infoAlbum = "";
-		this.outer.infoYear = "";
-		this.outer.infoComment = "";
-		this.outer.infoDescription = this.item.description;
-		Audio555501.applyTrackInfo(this.outer);
-		this.outer.trackInfoReady = true;
+		Audio600211.resetTrackInfoViews(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Audio600211.applyTrackInfo(this.outer);
+		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}
 
-	final Audio555501 outer;
+	final Audio600211 outer;
 	final AudioItem item;
 }

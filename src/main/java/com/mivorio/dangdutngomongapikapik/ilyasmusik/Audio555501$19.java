@@ -6,7 +6,7 @@ final class Audio555501$19
 	implements Runnable
 {
 
-	Audio555501$19(Audio555501 audio555501)
+	Audio555501$19(Audio600211 audio555501)
 	{
 		this.outer = audio555501;
 	}
@@ -19,5 +19,5 @@ final class Audio555501$19
 		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	final Audio555501 outer;
+	final Audio600211 outer;
 }

@@ -27,7 +27,7 @@ public class Audio555501_PlaylistManager extends IntentService
    * thread, hence volatile.
    */
   private volatile boolean cancelled;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.Builder expander;
   private LocalBroadcastManager broadcastManager;
   private volatile Playlist.PlaylistLoader loader;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -55,7 +55,7 @@ public class Audio555501_PlaylistManager extends IntentService
     if (this.loader != null)
       try {
         long startLoadTime = System.currentTimeMillis();
-        this.loader.load(this, fileName);
+        this.loader.readHeader(this, fileName);
         if ((!this.loader.isCancelled()) && (!this.loader.isFailed())) {
           // A timestamp later than the load start gives a negative age; when maxAge is positive
           // that case is also treated as stale.
@@ -66,7 +66,7 @@ public class Audio555501_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
             playlist = null;
           } else {
-            playlist = this.loader.getPlaylist(this);
+            playlist = this.loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             // AudioService is notified before the caller broadcasts PLAYLIST_LOADED.
@@ -96,7 +96,7 @@ public class Audio555501_PlaylistManager extends IntentService
     return result;
   }
 
-  public static String getPrefix() {
+  public static String getActionPrefix() {
     return "com.mivorio.dangdutngomongapikapik.ilyasmusik.Audio555501.PlaylistManager.";
   }
 
@@ -294,7 +294,7 @@ public class Audio555501_PlaylistManager extends IntentService
           } else if (playlist != null) {
             Resources res = getResources();
             if (res != null) {
-              this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+              this.expander = new Playlist.Builder(playlist.id, playlist.title);
               if (this.expander != null) {
                 String[] filenames = res.getStringArray(filesResId);
                 String[] titles = res.getStringArray(titlesResId);
@@ -304,7 +304,7 @@ public class Audio555501_PlaylistManager extends IntentService
                 this.expander.description = playlist.description;
                 this.expander.imageUrl = playlist.imageUrl;
                 this.expander.link = playlist.link;
-                expandedPlaylist = this.expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+                expandedPlaylist = this.expander.addTracks(filenames, titles, descriptions, trackTypes).build();
               }
             }
           }

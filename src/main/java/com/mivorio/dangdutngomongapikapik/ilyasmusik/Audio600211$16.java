@@ -13,8 +13,8 @@ final class Audio600211$16
   }
 
   @Override
-  public final void onResult(ResultData result) {
-    Audio600211.access$3300(this.audio, this.item, result);
+  public final void onResult(StreamStats result) {
+    Audio600211.onStreamStats(this.audio, this.item, result);
   }
 
   @Override

@@ -22,7 +22,7 @@ final class Audio600211$17
     // Dialog 3 is removed first so it does not stay on screen under the track info dialog.
     this.audio.removeDialog(3);
 
-    Audio600211.access$5300(this.audio);
+    Audio600211.endTrackInfoLookup(this.audio);
     // The title and description always come from the item, since details supply only the artist,
     // album and year.
     this.audio.trackInfoTitle = this.item.title;
@@ -38,10 +38,10 @@ final class Audio600211$17
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
 
-    Audio600211.access$5100(this.audio);
+    Audio600211.applyTrackInfo(this.audio);
     this.audio.showingTrackInfo = true;
 
-    Audio600211.access$5500(this.audio);
+    Audio600211.resetTrackInfoViews(this.audio);
     this.audio.showDialog(2);
   }
 }

@@ -17,16 +17,16 @@ final class Audio600211$18
   {
     this.audio.removeDialog(3);
 
-    // Same steps as the details callback, except access$5500 runs before the fields are set.
-    Audio600211.access$5300(this.audio);
-    Audio600211.access$5500(this.audio);
+    // Same steps as the details callback, except resetTrackInfoViews runs before the fields are set.
+    Audio600211.endTrackInfoLookup(this.audio);
+    Audio600211.resetTrackInfoViews(this.audio);
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio600211.access$5100(this.audio);
+    Audio600211.applyTrackInfo(this.audio);
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

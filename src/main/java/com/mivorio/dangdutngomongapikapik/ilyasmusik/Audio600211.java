@@ -199,6 +199,11 @@ public class Audio600211
       // service connects.
       cacheService.selectFile("audio_cache.dat");
       cacheService.loadCache("Audio600211_cache.dat");
+      if (cacheTask != null)
+        cacheTask.cancel(true);
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio600211.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -265,7 +270,7 @@ public class Audio600211
   /**
    * Builds the share text "title (artist, album, year)", leaving out empty parts. Example: title
    * A, no artist, album B, year 2000 gives "A (B, 2000)". Shareable URLs are appended after a
-   * space. With no title, the URI alone is used, and with neither an empty name is used.
+   * space. With no title, the URI alone is used, and with neither the result is empty.
    */
   private String buildNowPlayingText(AudioItem audioItem)
   {
@@ -312,7 +317,8 @@ public class Audio600211
         text = audioItem.uri;
       }
     }
-    return getString(R.string.listening_to, text);
+    // Nothing to name gives "", so the callers fall back to the app's name.
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
 
   /**
@@ -447,6 +453,29 @@ public class Audio600211
           isNewHtml(audioItem.uri);
         }
       });
+  }
+
+  // The track-info steps for the separate callback classes (Audio600211$16..19, Audio555501$16..19).
+  static void onStreamStats(Audio600211 audio, AudioItem audioItem, StreamStats streamStats)
+  {
+    audio.showTrackInfo(audioItem, streamStats);
+  }
+
+  static void endTrackInfoLookup(Audio600211 audio)
+  {
+    audio.pendingTask = null;
+    audio.pendingItem = null;
+  }
+
+  static void applyTrackInfo(Audio600211 audio)
+  {
+    audio.trackInfoScrollY = 0;
+  }
+
+  // Removing dialog 2 makes the next showDialog(2) build it again with the new fields.
+  static void resetTrackInfoViews(Audio600211 audio)
+  {
+    audio.removeDialog(2);
   }
 
   private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
@@ -917,7 +946,7 @@ public class Audio600211
   {
     Intent localIntent = new Intent("com.mivorio.dangdutngomongapikapik.ilyasmusik.Audio600211.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio600211_PlaylistManager.class);
     Playlist.Builder localBuilder = new Playlist.Builder(this);
-    localBuilder.name = "Audio600211/playlist_998329_781143_600211";
+    localBuilder.id = "Audio600211/playlist_998329_781143_600211";
     localBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
     localBuilder.shuffleMode = loadShuffleMode();
     localBuilder.repeatMode = loadRepeatMode();
@@ -1089,7 +1118,7 @@ public class Audio600211
   {
     if (this.refreshItem != null)
     {
-      android.support.v4.view.g.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
       this.refreshing = false;
       return;
     }
@@ -1108,7 +1137,7 @@ public class Audio600211
   private void stopRefreshAnimation()
   {
     if (this.refreshItem != null)
-      android.support.v4.view.g.a(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
     this.refreshing = false;
   }
 
@@ -1265,6 +1294,35 @@ public class Audio600211
       menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
     if (this.shareEnabled)
       menu.add(4, index, 0, R.string.audio_context_menu_share);
+    // Cache groups 11 to 19, for a remote file while the cache service is bound, as its cache
+    // item's status allows.
+    if ((this.cacheBound) && (this.cacheService != null) && (localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLive()))
+    {
+      CacheItem cacheItem = this.cacheService.getCacheItem(localAudioItem.uri);
+      CacheItem.CacheItemStatus status = cacheItem.status;
+      boolean downloading = (status == CacheItem.CacheItemStatus.QUEUED) || (status == CacheItem.CacheItemStatus.DOWNLOADING);
+      boolean playing = (status == CacheItem.CacheItemStatus.PLAYING) || (status == CacheItem.CacheItemStatus.STREAMING);
+      if (downloading)
+        menu.add(13, index, 0, R.string.cache_menu_cancel_download);
+      else if (!cacheItem.downloaded)
+      {
+        menu.add(11, index, 0, R.string.cache_menu_download_and_play);
+        menu.add(12, index, 0, R.string.cache_menu_download);
+      }
+      if ((cacheItem.downloaded) && (!playing) && (status != CacheItem.CacheItemStatus.PAUSED))
+        menu.add(14, index, 0, R.string.cache_menu_play);
+      if (status == CacheItem.CacheItemStatus.PAUSED)
+        menu.add(15, index, 0, R.string.cache_menu_resume);
+      if (playing)
+        menu.add(16, index, 0, R.string.cache_menu_pause);
+      if ((playing) || (status == CacheItem.CacheItemStatus.PAUSED))
+        menu.add(17, index, 0, R.string.cache_menu_stop);
+      if (cacheItem.downloaded)
+      {
+        menu.add(18, index, 0, R.string.cache_menu_rewind);
+        menu.add(19, index, 0, R.string.cache_menu_delete_download);
+      }
+    }
   }
 
   @Override
@@ -1534,7 +1592,7 @@ public class Audio600211
               playIntent.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.PLAYER_TYPE", 0);
               if (currentPlaylist != null)
                 playIntent.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.PLAYLIST_ID", currentPlaylist.id);
-              playIntent.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.PLAYLIST_MANAGER_PREFIX", Audio600211_PlaylistManager.getPrefix());
+              playIntent.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.PLAYLIST_MANAGER_PREFIX", Audio600211_PlaylistManager.getActionPrefix());
               if ((title != null) && (!title.isEmpty()))
                 playIntent.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.TITLE", title);
               Intent loadIntent = Audio600211_PlaylistManager.createLoadIntent(this, "Audio600211_playlist.json");
@@ -1651,7 +1709,7 @@ public class Audio600211
             {
               if (this.cacheService != null)
               {
-                this.cacheService.deleteCachedFile(localAudioItem6.uri);
+                this.cacheService.deleteFile(localAudioItem6.uri);
                 return true;
               }
               Intent deleteIntent = new Intent("com.mivorio.dangdutngomongapikapik.ilyasmusik.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1769,7 +1827,7 @@ public class Audio600211
       else
       {
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio600211/playlist_998329_781143_600211";
+        builder.id = "Audio600211/playlist_998329_781143_600211";
         Playlist.Builder playlistBuilder = builder.fromResources(this, R.array.Audio600211_track_files, R.array.Audio600211_track_titles, R.array.Audio600211_track_descriptions, R.array.Audio600211_track_types);
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = loadShuffleMode();
@@ -1903,6 +1961,11 @@ public class Audio600211
     }
     this.pendingItem = null;
     this.audioService = null;
+    if (this.cacheBound)
+    {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
+    }
     super.onDestroy();
   }
 
@@ -2429,6 +2492,9 @@ public class Audio600211
       intent1.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.PLAYER_TYPE", 0);
       bindService(intent1, this.playerConnection, 1);
     }
+    // The cache service stays bound until onDestroy.
+    if (!this.cacheBound)
+      this.cacheBound = bindService(new Intent("com.mivorio.dangdutngomongapikapik.ilyasmusik.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
     if (this.audioReceiver == null)
     {
       IntentFilter localIntentFilter5 = new IntentFilter("com.mivorio.dangdutngomongapikapik.ilyasmusik.broadcast.STATE_CHANGED");
@@ -2890,8 +2956,8 @@ public class Audio600211
     public void onReceive(Context context, Intent intent)
     {
       String action = intent.getAction();
-      if (!"com.mivorio.dangdutngomongapikapik.ilyasmusik.SetRingtoneService.RINGTONE_SET".equals(action))
-        "com.mivorio.dangdutngomongapikapik.ilyasmusik.SetRingtoneService.ERROR".equals(action);
+      if (("com.mivorio.dangdutngomongapikapik.ilyasmusik.SetRingtoneService.RINGTONE_SET".equals(action)) || ("com.mivorio.dangdutngomongapikapik.ilyasmusik.SetRingtoneService.ERROR".equals(action)))
+        Toast.makeText(context, intent.getStringExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.SetRingtoneService.MESSAGE"), 1).show();
     }
   }
 }

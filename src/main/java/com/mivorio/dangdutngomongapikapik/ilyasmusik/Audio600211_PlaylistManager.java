@@ -127,10 +127,10 @@ public class Audio600211_PlaylistManager extends IntentService {
         // loads and expansions are cancelled.
         if (status != PlaylistStatus.SAVING &&
                 playlistStore != null &&
-                (playlistStore.isStarted() || playlistStore.isRunning()))
-            playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (playlistStore.isPending() || playlistStore.isRunning()))
+            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (playlistExpander != null &&
-                (playlistExpander.isStarted() ||
+                (playlistExpander.isPending() ||
                 playlistExpander.isRunning()))
             playlistExpander.cancel();
         super.onDestroy();
@@ -183,7 +183,7 @@ public class Audio600211_PlaylistManager extends IntentService {
                 int trackTypesResId;
                 Playlist expandedPlaylist = null;
                 if (playlist != null) {
-                    playlistName = playlist.name;
+                    playlistName = playlist.id;
                     resId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -196,12 +196,12 @@ public class Audio600211_PlaylistManager extends IntentService {
                     // Do the expanding
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.name);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Context context = this;
                         Resources resources = context.getResources();
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.Builder(playlist.name, playlist.title);
+                            this.playlistExpander = new Playlist.Builder(playlist.id, playlist.title);
                             if (this.playlistExpander != null) {
                                 // Resource ids default to 0 when an extra is missing, and asking
                                 // for array 0 throws rather than returning an empty array.
@@ -212,10 +212,10 @@ public class Audio600211_PlaylistManager extends IntentService {
                                 // The builder copies the album metadata from the current playlist
                                 // so the expanded playlist keeps it.
                                 Playlist.Builder builder = this.playlistExpander;
-                                builder.albumName = playlist.albumName;
-                                builder.albumArtist = playlist.albumArtist;
-                                builder.genre = playlist.genre;
-                                builder.artUri = playlist.artUri;
+                                builder.author = playlist.author;
+                                builder.description = playlist.description;
+                                builder.imageUrl = playlist.imageUrl;
+                                builder.link = playlist.link;
                                 expandedPlaylist = builder
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
@@ -231,7 +231,7 @@ public class Audio600211_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.EXPANDED);
                         // The service is told about the original playlist, while the broadcast
                         // that follows carries the expanded one and makes it current.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         // Check if saving afterwards
                         if (saveAfter)
@@ -271,7 +271,7 @@ public class Audio600211_PlaylistManager extends IntentService {
             // cancel is reported as cancelled.
             cancelled = true;
             if (playlistStore != null)
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (playlistExpander != null)
                 playlistExpander.cancel();
             stopSelf();
@@ -291,7 +291,7 @@ public class Audio600211_PlaylistManager extends IntentService {
                 // Current time is taken before opening, so the time spent in open does not add to
                 // the age.
                 long date = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.readHeader(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 
                 } else {
@@ -307,7 +307,7 @@ public class Audio600211_PlaylistManager extends IntentService {
                     } else {
                         playlist = playlistStore.readPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -379,7 +379,7 @@ public class Audio600211_PlaylistManager extends IntentService {
             playlistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
             playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.name);
+            playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(playlistExpanded);
         }
     }
@@ -393,7 +393,7 @@ public class Audio600211_PlaylistManager extends IntentService {
             // read it right away.
             currentPlaylist = playlist;
             playlistLoaded.putExtra(EXTRA_FILENAME, filename);
-            playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.name);
+            playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(playlistLoaded);
         }
     }

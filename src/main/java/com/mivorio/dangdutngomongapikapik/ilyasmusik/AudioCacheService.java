@@ -708,6 +708,26 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
+     * Retrieve the full path of a file in the cache directory.
+     *
+     * @param fileName Name of a cached file (CacheItem.fileName)
+     * @return Full path to the file in the cache directory
+     */
+    public final String getFilePath(String fileName) {
+        return new File(CacheStorage.getDirectory(), fileName).getAbsolutePath();
+    }
+
+    /**
+     * Store the playback position of an item.
+     *
+     * @param uri Key of the item to update
+     * @param position Playback position in milliseconds
+     */
+    public final void setPlaybackPosition(String uri, int position) {
+        if (this.cacheMap != null) { this.cacheMap.setPosition(uri, position); }
+    }
+
+    /**
      * Broadcast a message that the cache has loaded a file.
      *
      * @param filename Name of the cache file that was loaded

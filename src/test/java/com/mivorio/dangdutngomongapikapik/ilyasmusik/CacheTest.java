@@ -1,0 +1,324 @@
+package com.mivorio.dangdutngomongapikapik.ilyasmusik;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Cache jobs: downloads through AudioCacheService and FileDownloader, delete, save/load, row menu. */
+@RunWith(RobolectricTestRunner.class)
+public class CacheTest {
+    private static final String PREFIX = "com.mivorio.dangdutngomongapikapik.ilyasmusik.";
+    private static final String MAIN_CACHE = "audio_cache.dat";
+    private static final String SCREEN_CACHE = "Audio600211_cache.dat";
+    private static final byte[] SONG = "ID3 a tiny song".getBytes();
+    private static final int SLOW_LENGTH = 3 * 1024 * 1024;
+
+    private Application app;
+    private HttpServer server;
+    private String base;
+    private final AtomicInteger songRequests = new AtomicInteger();
+    private final CountDownLatch slowStarted = new CountDownLatch(1);
+    private final CountDownLatch slowRelease = new CountDownLatch(1);
+
+    @Before
+    public void setUp() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        // The broadcast manager is a static singleton: drop the one earlier tests' services hold.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AudioCacheService.putCacheMap(MAIN_CACHE, null);
+        AudioCacheService.putCacheMap(SCREEN_CACHE, null);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/song.mp3", exchange -> {
+            songRequests.incrementAndGet();
+            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, SONG.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(SONG);
+            }
+        });
+        server.createContext("/page.mp3", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write("<html>not a song</html>".getBytes());
+            }
+        });
+        server.createContext("/slow.mp3", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, SLOW_LENGTH);
+            try (OutputStream out = exchange.getResponseBody()) {
+                byte[] chunk = new byte[64 * 1024];
+                out.write(chunk);
+                out.flush();
+                slowStarted.countDown();
+                slowRelease.await(10, TimeUnit.SECONDS);
+                for (int sent = chunk.length; sent < SLOW_LENGTH; sent += chunk.length) {
+                    out.write(chunk);
+                }
+            } catch (IOException | InterruptedException e) {
+                // The client hung up after cancelling.
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @After
+    public void tearDown() {
+        slowRelease.countDown();
+        server.stop(0);
+    }
+
+    @Test
+    public void serviceDownloadsThenDeletes() {
+        AppHost host = new AppHost(app);
+        AudioCacheService cache = host.cacheService;
+        String uri = base + "/song.mp3";
+        cache.selectFile(MAIN_CACHE);
+        host.settle();
+
+        assertTrue(cache.download(uri, false, false, null));
+        host.settle();
+
+        CacheItem item = cache.getCacheItem(uri);
+        assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, item.status);
+        assertTrue(item.downloaded);
+        File file = new File(cache.getCachedPath(uri));
+        assertEquals(file.getAbsolutePath(), cache.getFilePath(item.fileName));
+        assertArrayEquals(SONG, read(file));
+
+        Intent delete = new Intent(PREFIX + "AudioCache.action.DELETE", null, app, AudioCacheService.class);
+        delete.putExtra(PREFIX + "extra.FROM_URI", uri);
+        cache.onStartCommand(delete, 0, 1);
+        waitFor(() -> cache.getCacheItem(uri).status == CacheItem.CacheItemStatus.READY, host);
+        assertFalse(file.exists());
+        assertFalse(cache.isCached(uri));
+    }
+
+    @Test
+    public void cacheMapSurvivesSaveAndLoad() {
+        AppHost host = new AppHost(app);
+        AudioCacheService cache = host.cacheService;
+        String uri = base + "/song.mp3";
+        cache.selectFile(MAIN_CACHE);
+        host.settle();
+        cache.setStatus(uri, CacheItem.CacheItemStatus.DOWNLOADED);
+        cache.setDownloaded(uri, true);
+        cache.setPlaybackPosition(uri, 4321);
+        List<String> saved = record(PREFIX + "AudioCache.broadcast.SAVED");
+
+        cache.onStartCommand(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        host.settle();
+        assertEquals(Arrays.asList(MAIN_CACHE), saved);
+
+        // A new service instance with nothing in memory reads the file back.
+        cache.onDestroy();
+        AudioCacheService.putCacheMap(MAIN_CACHE, null);
+        AudioCacheService restarted = Robolectric.buildService(AudioCacheService.class).create().get();
+        List<String> loaded = record(PREFIX + "AudioCache.broadcast.LOADED");
+        restarted.selectFile(MAIN_CACHE);
+        host.settle();
+        assertEquals(Arrays.asList(MAIN_CACHE), loaded);
+        CacheItem item = restarted.getCacheItem(uri);
+        assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, item.status);
+        assertTrue(item.downloaded);
+        assertEquals(4321, item.position);
+    }
+
+    @Test
+    public void rowMenuDownloadsAndPlays() {
+        AppHost host = AppHost.launch();
+        Playlist playlist = ReflectionHelpers.getField(host.activity, "playlist");
+        int index = -1;
+        for (int i = 0; i < playlist.size(); i++) {
+            if (index < 0 && playlist.getItem(i).isDownloadable()) {
+                index = i;
+            }
+        }
+        AudioItem track = playlist.getItem(index);
+        track.uri = base + "/song.mp3";
+
+        MenuItem downloadAndPlay = rowMenuItem(host, index, 11);
+        assertNotNull("row menu offers download and play", downloadAndPlay);
+        host.activity.onContextItemSelected(downloadAndPlay);
+        host.settle();
+
+        CacheItem item = host.cacheService.getCacheItem(track.uri);
+        assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, item.status);
+        assertArrayEquals(SONG, read(new File(host.cacheService.getCachedPath(track.uri))));
+        assertEquals(AudioService.PlayerState.Playing, host.audioService.getState());
+        assertEquals(track.uri, host.audioService.getCurrentItem().uri);
+        // Once cached, the row offers delete instead of download.
+        assertNull(rowMenuItem(host, index, 11));
+        assertNotNull(rowMenuItem(host, index, 19));
+    }
+
+    @Test
+    public void downloaderRules() throws Exception {
+        AppHost host = new AppHost(app);
+        AudioCacheService cache = host.cacheService;
+        cache.selectFile(MAIN_CACHE);
+        host.settle();
+
+        // A text/html answer is refused: ERROR, and no file.
+        String page = base + "/page.mp3";
+        List<String> errors = record(PREFIX + "FileDownloader.broadcast.ERROR");
+        cache.download(page, false, false, null);
+        host.settle();
+        assertEquals(CacheItem.CacheItemStatus.ERROR, cache.getCacheItem(page).status);
+        assertEquals(1, errors.size());
+        assertFalse(new File(cache.getCachedPath(page)).exists());
+
+        // An existing file without overwrite is returned as downloaded, without a request.
+        File existing = new File(cache.getFilePath("existing.mp3"));
+        existing.getParentFile().mkdirs();
+        Files.write(existing.toPath(), new byte[] {7});
+        List<String> downloaded = record(PREFIX + "FileDownloader.broadcast.DOWNLOADED");
+        Intent direct = new Intent(app, FileDownloader.class);
+        direct.putExtra(FileDownloader.EXTRA_FROM_URI, base + "/song.mp3");
+        direct.putExtra(FileDownloader.EXTRA_TO_PATH, existing.getAbsolutePath());
+        direct.putExtra(FileDownloader.EXTRA_OVERWRITE, false);
+        app.startService(direct);
+        host.settle();
+        assertEquals(Arrays.asList(existing.getAbsolutePath()), downloaded);
+        assertEquals(0, songRequests.get());
+        assertArrayEquals(new byte[] {7}, read(existing));
+
+        // CANCEL for the running URL stops it with CANCELLED and leaves no file.
+        String slow = base + "/slow.mp3";
+        List<String> cancelled = record(PREFIX + "FileDownloader.broadcast.CANCELLED");
+        cache.download(slow, false, false, null);
+        Intent start = shadowOf(app).getNextStartedService();
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, start).create();
+        downloader.get().onStartCommand(start, 0, 1);
+        assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CacheItem.CacheItemStatus.DOWNLOADING, cache.getCacheItem(slow).status);
+        cache.cancelDownload(slow);
+        downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        // The downloader stopped itself; the device then destroys it.
+        assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
+        downloader.destroy();
+        slowRelease.countDown();
+        waitFor(() -> cancelled.size() == 2, host);
+        assertEquals(CacheItem.CacheItemStatus.CANCELLED, cache.getCacheItem(slow).status);
+        assertFalse(new File(cache.getCachedPath(slow)).exists());
+        assertFalse(new File(cache.getCachedPath(slow) + ".part").exists());
+    }
+
+    @Test
+    public void mergeAndDeleteTakesInSecondCacheFile() throws Exception {
+        String other = base + "/other.mp3";
+        AudioCacheMap second = new AudioCacheMap(null);
+        second.setPath(other, second.generatePath(other));
+        second.setDownloaded(other, true);
+        second.setStatus(other, CacheItem.CacheItemStatus.DOWNLOADED);
+        File secondFile = app.getFileStreamPath(SCREEN_CACHE);
+        AudioCacheSaver.write(second, secondFile);
+
+        AppHost host = new AppHost(app);
+        AudioCacheService cache = host.cacheService;
+        String own = base + "/song.mp3";
+        cache.selectFile(MAIN_CACHE);
+        host.settle();
+        cache.setStatus(own, CacheItem.CacheItemStatus.QUEUED);
+        cache.loadCache(SCREEN_CACHE);
+        host.settle();
+        waitFor(() -> !secondFile.exists(), host);
+
+        assertTrue(cache.isCached(other));
+        assertEquals(second.getPath(other), cache.getCachedPath(other));
+        assertEquals(CacheItem.CacheItemStatus.QUEUED, cache.getCacheItem(own).status);
+        assertNull(AudioCacheService.getCacheMap(SCREEN_CACHE));
+        // The merged file is remembered as gone, so it is not asked for again.
+        cache.loadCache(SCREEN_CACHE);
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    private MenuItem rowMenuItem(AppHost host, int index, int group) {
+        RecyclerView recycler = host.activity.findViewById(R.id.recycler);
+        View row = recycler.findViewHolderForAdapterPosition(index).itemView;
+        ContextMenuBuilder menu = new ContextMenuBuilder(host.activity);
+        row.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    private List<String> record(String action) {
+        List<String> seen = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String value = intent.getStringExtra(PREFIX + "extra.FILENAME");
+                seen.add(value != null ? value : intent.getStringExtra(PREFIX + "extra.TO_PATH"));
+            }
+        }, filter);
+        return seen;
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier condition, AppHost host) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            host.settle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static byte[] read(File file) {
+        try {
+            return Files.readAllBytes(file.toPath());
+        } catch (IOException e) {
+            throw new AssertionError(file + " is missing", e);
+        }
+    }
+}
