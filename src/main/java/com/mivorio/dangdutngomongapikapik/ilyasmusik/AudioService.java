@@ -80,7 +80,8 @@ public class AudioService extends Service {
     private String pendingTitle;
     private BroadcastReceiver playlistManagerReceiver;
 
-    private LocalBroadcastManager broadcastManager;
+    /** The manager the playlist-manager receiver is registered with. */
+    private LocalBroadcastManager receiverManager;
     private AudioManager audioManager;
 
     private final MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
@@ -161,7 +162,6 @@ public class AudioService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         running = this;
     }
@@ -325,7 +325,8 @@ public class AudioService extends Service {
                     }
                 }
             };
-            broadcastManager.registerReceiver(playlistManagerReceiver, filter);
+            receiverManager = LocalBroadcastManager.getInstance(this);
+            receiverManager.registerReceiver(playlistManagerReceiver, filter);
         }
         setState(PlayerState.Preparing);
         broadcastNowPlayingText();
@@ -343,7 +344,7 @@ public class AudioService extends Service {
         pendingTrackIndex = -1;
         pendingTitle = null;
         if (playlistManagerReceiver != null) {
-            broadcastManager.unregisterReceiver(playlistManagerReceiver);
+            receiverManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
     }
@@ -358,7 +359,7 @@ public class AudioService extends Service {
         playlist.setCurrentIndex(index);
         currentItem = item;
         releasePlayer();
-        broadcastManager.sendBroadcast(newBroadcast(BROADCAST_TRACK_CHANGED));
+        send(newBroadcast(BROADCAST_TRACK_CHANGED));
         if (item.type == AudioItem.TrackType.FEED) {
             // A feed is a list of episodes, not audio; it plays only once expanded.
             failTrack(item);
@@ -476,25 +477,29 @@ public class AudioService extends Service {
         Intent intent = newBroadcast(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, state.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
-        broadcastManager.sendBroadcast(intent);
+        send(intent);
     }
 
     private void broadcastNowPlayingText() {
         Intent intent = newBroadcast(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
         intent.putExtra(EXTRA_NOW_PLAYING_TEXT, getNowPlayingText());
-        broadcastManager.sendBroadcast(intent);
+        send(intent);
     }
 
     private void broadcastPosition(int position) {
         Intent intent = newBroadcast(BROADCAST_POSITION_CHANGED);
         intent.putExtra(EXTRA_SEEK_POSITION, position);
-        broadcastManager.sendBroadcast(intent);
+        send(intent);
     }
 
     private void broadcastError(String message) {
         Intent intent = newBroadcast(BROADCAST_ERROR);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.sendBroadcast(intent);
+        send(intent);
+    }
+
+    private void send(Intent broadcast) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
     private static Intent newBroadcast(String action) {

@@ -159,7 +159,8 @@ public class SetRingtoneService extends IntentService {
     /** Replaces any MediaStore entry for the file with one marked as the given kind of sound. */
     private Uri addToMediaStore(AudioItem item, File file, int type) throws IOException {
         String path = file.getAbsolutePath();
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+        // The copy lives in shared storage, which is MediaStore's external volume.
+        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, path);

@@ -58,6 +58,9 @@ public class AppHost {
 
     public AppHost(Application app) {
         this.app = app;
+        // A device has its shared storage mounted, and a new process has no receivers left over.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION_MILLIS, 0));
         audioService = Robolectric.buildService(AudioService.class).create().get();
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -69,8 +72,6 @@ public class AppHost {
         Intent cacheBind = new Intent("com.mivorio.dangdutngomongapikapik.ilyasmusik.AudioCache.action.START", null, app, AudioCacheService.class);
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(cacheBind, new ComponentName(app, AudioCacheService.class),
                 cacheService.onBind(cacheBind));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** Starts the player screen as the launcher would and lets it settle. */

@@ -133,7 +133,7 @@ public class PlaybackRulesTest {
                 new String[] {"", ""}, new String[] {"file", "asset"}).build();
         play(playlist, 0);
         assertTrue(service.isStopped());
-        assertEquals("Unable to play Broken", errors.get(errors.size() - 1));
+        assertEquals(service.getString(R.string.unable_to_play_track, "Broken"), errors.get(errors.size() - 1));
 
         // A track that fails while playing is reported the same way.
         play(playlist, 1);
@@ -142,7 +142,7 @@ public class PlaybackRulesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.isStopped());
         assertEquals(AudioService.PlayerState.Stopped, playlist.state);
-        assertEquals("Unable to play Tone A", errors.get(errors.size() - 1));
+        assertEquals(service.getString(R.string.unable_to_play_track, "Tone A"), errors.get(errors.size() - 1));
     }
 
     @Test

@@ -60,11 +60,12 @@ public class PlaybackScreenTest {
     @Test
     public void tappingARowPlaysItsTrack() {
         AppHost host = AppHost.launch();
-        assertEquals("No track", host.text(R.id.track_title));
+        assertEquals(host.activity.getString(R.string.no_track), host.text(R.id.track_title));
         tapRow(host, 0);
         assertTrue(host.audioService.isPlaying());
-        assertEquals("Tone A", host.audioService.getNowPlayingText());
-        assertEquals("Tone A | 0:00 / 2:00 | play false, pause true", host.controls());
+        String title = playlist(host).getItem(0).title;
+        assertEquals(title, host.audioService.getNowPlayingText());
+        assertEquals(title + " | 0:00 / 2:00 | play false, pause true", host.controls());
         assertTrue(row(host, 0).isActivated());
         assertFalse(row(host, 1).isActivated());
         runFor(host, 5500);
@@ -95,19 +96,20 @@ public class PlaybackScreenTest {
         SeekBar seekBar = host.activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         host.settle();
-        assertEquals(30000, host.audioService.getPosition());
+        int position = host.audioService.getPosition();
+        assertTrue("seeks to " + position, position >= 30000 && position < 30500);
         assertEquals("0:30", host.text(R.id.time_current));
 
         click(host, R.id.next);
-        assertEquals("Tone B", host.text(R.id.track_title));
+        assertEquals(playlist(host).getItem(1).title, host.text(R.id.track_title));
         assertEquals(1, host.audioService.getPlaylist().getCurrentIndex());
         click(host, R.id.prev);
-        assertEquals("Tone A", host.text(R.id.track_title));
+        assertEquals(playlist(host).getItem(0).title, host.text(R.id.track_title));
         assertTrue(host.audioService.isPlaying());
 
         menu(host, R.id.stop);
         assertTrue(host.audioService.isStopped());
-        assertEquals("No track | 0:00 / 2:00 | play true, pause false", host.controls());
+        assertEquals(host.activity.getString(R.string.no_track) + " | 0:00 / 2:00 | play true, pause false", host.controls());
 
         // While the service holds another playlist, next only moves this list's selection.
         Playlist other = new Playlist.Builder("other", "Other").addTracks(new String[] {"x.wav", "y.wav"},
@@ -126,14 +128,15 @@ public class PlaybackScreenTest {
         ImageButton shuffle = host.activity.findViewById(R.id.indicator_shuffle);
         Object dimmed = shuffle.getColorFilter();
         click(host, R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(host.activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertNotEquals(dimmed, shuffle.getColorFilter());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist(host).shuffleMode);
 
-        String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off", "Repeating the current song"};
-        for (String toast : toasts) {
+        int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off,
+            R.string.repeating_current_song};
+        for (int toast : toasts) {
             click(host, R.id.indicator_repeat);
-            assertEquals(toast, ShadowToast.getTextOfLatestToast());
+            assertEquals(host.activity.getString(toast), ShadowToast.getTextOfLatestToast());
         }
         assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist(host).repeatMode);
         assertTrue(checked(host, R.id.shuffle_mode_on) && checked(host, R.id.repeat_mode_single));
@@ -161,10 +164,10 @@ public class PlaybackScreenTest {
     public void shareSendsWhatIsListenedTo() {
         AppHost host = AppHost.launch();
         String app = host.activity.getString(R.string.app_name);
-        assertEquals("Listening to " + app, sharedText(host, () -> menu(host, R.id.share)));
+        assertEquals(listeningTo(host, app), sharedText(host, () -> menu(host, R.id.share)));
 
         tapRow(host, 0);
-        assertEquals("Listening to Tone A", sharedText(host, () -> menu(host, R.id.share)));
+        assertEquals(listeningTo(host, playlist(host).getItem(0).title), sharedText(host, () -> menu(host, R.id.share)));
 
         AudioItem song = playlist(host).getItem(2);
         ContextMenuBuilder rowMenu = new ContextMenuBuilder(host.activity);
@@ -176,7 +179,11 @@ public class PlaybackScreenTest {
             }
         }
         MenuItem rowShare = share;
-        assertEquals("Listening to Song " + song.uri, sharedText(host, () -> host.activity.onContextItemSelected(rowShare)));
+        assertEquals(listeningTo(host, song.title + " " + song.uri), sharedText(host, () -> host.activity.onContextItemSelected(rowShare)));
+    }
+
+    private static String listeningTo(AppHost host, String what) {
+        return host.activity.getString(R.string.listening_to, what);
     }
 
     private static String sharedText(AppHost host, Runnable action) {

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -52,7 +54,7 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ilyas");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
 
-        Dialog dialog = showTrackInfo(host, TONE_A);
+        AlertDialog dialog = showTrackInfo(host, TONE_A);
 
         assertEquals("Tone A", text(dialog, R.id.title_text));
         assertEquals("Ilyas", text(dialog, R.id.artist_text));
@@ -67,7 +69,7 @@ public class TrackInfoTest {
         AppHost host = AppHost.launch();
         streamFrom(host, serve("<html><body>4,1,9,100,3,128,Artist - Song, Live</body></html>"));
 
-        Dialog dialog = showTrackInfo(host, LIVE);
+        AlertDialog dialog = showTrackInfo(host, LIVE);
 
         String separator = System.lineSeparator();
         assertEquals("Live radio" + separator + separator + "Artist - Song, Live", text(dialog, R.id.title_text));
@@ -99,11 +101,13 @@ public class TrackInfoTest {
     public void failedLookupsStillShowTitleAndDescription() throws Exception {
         AppHost host = AppHost.launch();
         streamFrom(host, serve("<html><body>not a stats line</body></html>"));
-        Dialog dialog = showTrackInfo(host, LIVE);
+        AlertDialog dialog = showTrackInfo(host, LIVE);
         assertEquals("Live radio", text(dialog, R.id.title_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals("The media server's live stream", text(dialog, R.id.description_text));
-        dialog.dismiss();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // A device prepares a managed dialog on every showDialog; Robolectric only when it creates it.
+        host.activity.removeDialog(2);
 
         // An asset the device cannot decode.
         ShadowMediaMetadataRetriever.addException(asset(host, "tone_b.wav"), new IllegalArgumentException("unsupported"));
@@ -116,19 +120,20 @@ public class TrackInfoTest {
     /** The data source the screen hands the retriever for an asset; assets differ by their place in the APK. */
     private static DataSource asset(AppHost host, String name) throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        try (AssetFileDescriptor file = host.app.getAssets().openFd("Audio600211/playlist_998329_781143_600211/" + name)) {
-            return DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-        }
+        AssetFileDescriptor file = host.app.getAssets().openFd("Audio600211/playlist_998329_781143_600211/" + name);
+        DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+        file.close();
+        return source;
     }
 
     /** Picks "Track info" in the row's context menu and waits for the info dialog. */
-    static Dialog showTrackInfo(AppHost host, int row) throws InterruptedException {
+    static AlertDialog showTrackInfo(AppHost host, int row) throws InterruptedException {
         host.activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, contextItem(host, row, TRACK_INFO));
         for (int i = 0; i < 50; i++) {
             host.settle();
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
-                return dialog;
+                return (AlertDialog) dialog;
             }
             Thread.sleep(100);
         }
