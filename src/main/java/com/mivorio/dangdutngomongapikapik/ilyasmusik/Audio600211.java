@@ -92,6 +92,7 @@ public class Audio600211
   private AudioServiceReceiver audioReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
   private LocalBroadcastManager broadcastManager;
   private static boolean initialFlag = true;
   private boolean autoPlayPending;
@@ -194,7 +195,11 @@ public class Audio600211
     public final void onServiceConnected(ComponentName componentName, IBinder binder)
     {
       cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+      cacheBinder = cacheService;
       cacheBound = true;
+      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+      if (adapter != null)
+        adapter.setCacheControl(cacheBinder);
       // Both names are fixed. The cache index for this screen is loaded as soon as the cache
       // service connects.
       cacheService.selectFile("audio_cache.dat");
@@ -973,7 +978,9 @@ public class Audio600211
       return;
     if (this.recyclerView.getAdapter() == null)
     {
-      this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio600211));
+      PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio600211);
+      adapter.setCacheControl(this.cacheBinder);
+      this.recyclerView.setAdapter(adapter);
     }
     else
     {
@@ -2528,6 +2535,15 @@ public class Audio600211
       if (this.playlistReceiver != null)
         this.broadcastManager.registerReceiver(this.playlistReceiver, localIntentFilter3);
     }
+    if (this.cacheReceiver == null)
+    {
+      IntentFilter cacheFilter = new IntentFilter("com.mivorio.dangdutngomongapikapik.ilyasmusik.AudioCache.broadcast.STATUS_CHANGE");
+      cacheFilter.addAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.AudioCache.broadcast.DOWNLOADED");
+      cacheFilter.addAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.AudioCache.broadcast.DELETED");
+      cacheFilter.addCategory("android.intent.category.DEFAULT");
+      this.cacheReceiver = new AudioCacheServiceReceiver();
+      this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
+    }
     // Runs before the service connects, so the controls first show the empty state and are filled
     // in later by onServiceConnected.
     bindPlaybackState();
@@ -2568,6 +2584,11 @@ public class Audio600211
       this.broadcastManager.unregisterReceiver(this.playlistReceiver);
       this.playlistReceiver = null;
     }
+    if (this.cacheReceiver != null)
+    {
+      this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+      this.cacheReceiver = null;
+    }
     this.titleView = null;
     this.seekBar = null;
     stopRefreshAnimation();
@@ -2603,9 +2624,12 @@ public class Audio600211
     {
     }
 
+    // Every cache change redraws the rows, which show each track's cache state.
     @Override
     public void onReceive(Context context, Intent intent)
     {
+      if ((recyclerView != null) && (recyclerView.getAdapter() != null))
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
   }
 

@@ -10,7 +10,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Rows of a playlist: each row shows its track title, and the current track's row is marked.
+ * Rows of a playlist: each row shows its track title and cache state, and the current track's
+ * row is marked.
  * A click reports the row index to the {@link ItemClickListener}; a long press builds the row's
  * context menu through the {@link ContextMenuCreator}.
  */
@@ -29,10 +30,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final ContextMenuCreator menuCreator;
     private final int layoutResId;
     private Playlist playlist;
+    private AudioCacheControl cacheControl;
 
     /**
-     * @param layoutResId row layout holding a TextView {@code R.id.row_title} and a View
-     *                    {@code R.id.row_current_marker}
+     * @param layoutResId row layout holding TextViews {@code R.id.row_title} and
+     *                    {@code R.id.row_cache_state} and a View {@code R.id.row_current_marker}
      */
     public PlaylistAdapter(Context context, ItemClickListener clickListener, ContextMenuCreator menuCreator,
                            Playlist playlist, int layoutResId) {
@@ -46,6 +48,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     /** Shows {@code playlist} (null shows no rows). */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    /** Rows show each track's cache state while {@code cacheControl} is set (null shows none). */
+    public void setCacheControl(AudioCacheControl cacheControl) {
+        this.cacheControl = cacheControl;
         notifyDataSetChanged();
     }
 
@@ -81,6 +89,23 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         if (holder.marker != null) {
             holder.marker.setVisibility(current ? View.VISIBLE : View.INVISIBLE);
         }
+        int cacheState = 0;
+        if ((cacheControl != null) && (item != null) && cacheControl.hasItem(item.uri)) {
+            CacheItem cacheItem = cacheControl.getCacheItem(item.uri);
+            if (cacheItem.downloaded) {
+                cacheState = R.string.cache_state_downloaded;
+            } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADING) {
+                cacheState = R.string.cache_state_downloading;
+            } else if (cacheItem.status == CacheItem.CacheItemStatus.QUEUED) {
+                cacheState = R.string.cache_state_queued;
+            }
+        }
+        if (cacheState == 0) {
+            holder.cacheState.setVisibility(View.GONE);
+        } else {
+            holder.cacheState.setText(cacheState);
+            holder.cacheState.setVisibility(View.VISIBLE);
+        }
     }
 
     class RowHolder extends RecyclerView.ViewHolder
@@ -88,11 +113,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         final TextView title;
         final View marker;
+        final TextView cacheState;
 
         RowHolder(View row) {
             super(row);
             title = (TextView) row.findViewById(R.id.row_title);
             marker = row.findViewById(R.id.row_current_marker);
+            cacheState = (TextView) row.findViewById(R.id.row_cache_state);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }

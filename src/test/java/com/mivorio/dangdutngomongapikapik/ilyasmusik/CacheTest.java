@@ -192,6 +192,7 @@ public class CacheTest {
         assertArrayEquals(SONG, read(new File(host.cacheService.getCachedPath(track.uri))));
         assertEquals(AudioService.PlayerState.Playing, host.audioService.getState());
         assertEquals(track.uri, host.audioService.getCurrentItem().uri);
+        assertTrue(host.rows()[index].endsWith("Downloaded"));
         // Once cached, the row offers delete instead of download.
         assertNull(rowMenuItem(host, index, 11));
         assertNotNull(rowMenuItem(host, index, 19));

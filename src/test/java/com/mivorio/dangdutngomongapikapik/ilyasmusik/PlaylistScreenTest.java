@@ -12,10 +12,20 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-/** The screen opens with the saved playlist, and Refresh expands it from the resources. */
+/** The screen opens with the shipped or the saved playlist, and Refresh expands it from the resources. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistScreenTest {
     private static final String FILE = "Audio600211_playlist.json";
+
+    @Test
+    public void opensWithTitleRowsAndNoTrack() {
+        AppHost host = AppHost.launch();
+        assertEquals(host.activity.getString(R.string.Audio600211_activity_title), host.title());
+        assertEquals(Arrays.asList("Tone A", "Tone B", "Song", "Live radio"), Arrays.asList(host.rows()).subList(0, 4));
+        assertEquals(host.activity.getString(R.string.no_track), host.text(R.id.track_title));
+        assertTrue(host.shown(R.id.play));
+        assertFalse(host.shown(R.id.pause));
+    }
 
     @Test
     public void opensSavedPlaylistThenRefreshExpandsIt() throws Exception {
