@@ -1,8 +1,8 @@
 package com.mivorio.dangdutngomongapikapik.ilyasmusik;
 
 /**
- * Whether remote tracks may be cached and downloaded. Both are always allowed: the app has no
- * setting or licence rule that restricts them (this is the plain policy).
+ * Whether remote tracks may be cached and downloaded: both need the cache folder's storage
+ * (CacheStorage) to be mounted.
  */
 public final class CachePolicy {
 
@@ -11,11 +11,11 @@ public final class CachePolicy {
 
     /** Whether already downloaded files may be kept and used. */
     public static boolean isCacheAllowed() {
-        return true;
+        return CacheStorage.isAvailable();
     }
 
     /** Whether new downloads may be started. */
     public static boolean isDownloadAllowed() {
-        return true;
+        return CacheStorage.isAvailable();
     }
 }
