@@ -51,13 +51,13 @@ public class TrackInfoTest {
     public void assetTrackShowsItsTags() throws Exception {
         AppHost host = AppHost.launch();
         DataSource source = asset(host, "tone_a.wav");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ilyas");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist A");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
 
         AlertDialog dialog = showTrackInfo(host, TONE_A);
 
         assertEquals("Tone A", text(dialog, R.id.title_text));
-        assertEquals("Ilyas", text(dialog, R.id.artist_text));
+        assertEquals("Artist A", text(dialog, R.id.artist_text));
         assertEquals("Tones", text(dialog, R.id.album_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.year_text).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
