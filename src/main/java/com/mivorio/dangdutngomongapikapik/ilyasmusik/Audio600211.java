@@ -204,11 +204,7 @@ public class Audio600211
       // service connects.
       cacheService.selectFile("audio_cache.dat");
       cacheService.loadCache("Audio600211_cache.dat");
-      if (cacheTask != null)
-        cacheTask.cancel(true);
-      cacheTask = new CacheSyncTask();
-      cacheTask.activity = Audio600211.this;
-      cacheTask.execute();
+      startCacheSync();
     }
 
     @Override
@@ -458,6 +454,18 @@ public class Audio600211
           isNewHtml(audioItem.uri);
         }
       });
+  }
+
+  // Runs CacheSyncTask anew, so the cache items and the rows follow the files and the player.
+  private void startCacheSync()
+  {
+    if (this.cacheService == null)
+      return;
+    if (this.cacheTask != null)
+      this.cacheTask.cancel(true);
+    this.cacheTask = new CacheSyncTask();
+    this.cacheTask.activity = this;
+    this.cacheTask.execute();
   }
 
   // The track-info steps for the separate callback classes (Audio600211$16..19, Audio555501$16..19).
@@ -1311,7 +1319,7 @@ public class Audio600211
       boolean playing = (status == CacheItem.CacheItemStatus.PLAYING) || (status == CacheItem.CacheItemStatus.STREAMING);
       if (downloading)
         menu.add(13, index, 0, R.string.cache_menu_cancel_download);
-      else if (!cacheItem.downloaded)
+      else if ((!cacheItem.downloaded) && (CachePolicy.isDownloadAllowed()))
       {
         menu.add(11, index, 0, R.string.cache_menu_download_and_play);
         menu.add(12, index, 0, R.string.cache_menu_download);
@@ -2499,9 +2507,11 @@ public class Audio600211
       intent1.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.PLAYER_TYPE", 0);
       bindService(intent1, this.playerConnection, 1);
     }
-    // The cache service stays bound until onDestroy.
+    // The cache service stays bound until onDestroy; coming back syncs its items again.
     if (!this.cacheBound)
       this.cacheBound = bindService(new Intent("com.mivorio.dangdutngomongapikapik.ilyasmusik.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+    else
+      startCacheSync();
     if (this.audioReceiver == null)
     {
       IntentFilter localIntentFilter5 = new IntentFilter("com.mivorio.dangdutngomongapikapik.ilyasmusik.broadcast.STATE_CHANGED");
@@ -2540,6 +2550,7 @@ public class Audio600211
       IntentFilter cacheFilter = new IntentFilter("com.mivorio.dangdutngomongapikapik.ilyasmusik.AudioCache.broadcast.STATUS_CHANGE");
       cacheFilter.addAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.AudioCache.broadcast.DOWNLOADED");
       cacheFilter.addAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.AudioCache.broadcast.DELETED");
+      cacheFilter.addAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.AudioCache.broadcast.LOADED");
       cacheFilter.addCategory("android.intent.category.DEFAULT");
       this.cacheReceiver = new AudioCacheServiceReceiver();
       this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
@@ -2624,11 +2635,14 @@ public class Audio600211
     {
     }
 
-    // Every cache change redraws the rows, which show each track's cache state.
+    // A loaded cache file is brought in line with the files and the player; every other cache
+    // change redraws the rows, which show each track's cache state.
     @Override
     public void onReceive(Context context, Intent intent)
     {
-      if ((recyclerView != null) && (recyclerView.getAdapter() != null))
+      if ("com.mivorio.dangdutngomongapikapik.ilyasmusik.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+        startCacheSync();
+      else if ((recyclerView != null) && (recyclerView.getAdapter() != null))
         recyclerView.getAdapter().notifyDataSetChanged();
     }
   }
@@ -2681,6 +2695,8 @@ public class Audio600211
         default:
           break;
         }
+        // The cache items follow the player's state (playing, streaming, paused).
+        startCacheSync();
         RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
         if (localAdapter != null)
           localAdapter.notifyDataSetChanged();

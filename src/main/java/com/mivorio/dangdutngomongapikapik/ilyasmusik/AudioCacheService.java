@@ -697,6 +697,23 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
+     * Find the downloaded file of an item in the cache maps of the static store, so the player can
+     * play it instead of streaming its URL.
+     *
+     * @param fromUri Key of the item
+     * @return Full path to its existing file, or null when no map holds it downloaded
+     */
+    static String findCachedFile(String fromUri) {
+        if (AudioCacheService.cacheMaps == null) { return null; }
+        for (AudioCacheMap map : AudioCacheService.cacheMaps.values()) {
+            if (map.hasItem(fromUri) && map.isCached(fromUri) && new File(map.getPath(fromUri)).exists()) {
+                return map.getPath(fromUri);
+            }
+        }
+        return null;
+    }
+
+    /**
      * Retrieve the path to a cached file.
      *
      * @param fromUri Key of the item to retrieve

@@ -247,8 +247,11 @@ public class AudioService extends Service {
 
     /** Plays the waiting PLAY once the playlist it names has arrived. */
     private void playlistArrived(Playlist arrived) {
-        if ((pendingPlaylistId == null) || !pendingPlaylistId.equals(arrived.id)
-                || !arrived.isValidIndex(pendingTrackIndex)) {
+        if ((pendingPlaylistId == null) || !pendingPlaylistId.equals(arrived.id)) {
+            return;
+        }
+        if (!arrived.isValidIndex(pendingTrackIndex)) {
+            abandonPendingPlay();
             return;
         }
         int index = pendingTrackIndex;
@@ -319,9 +322,7 @@ public class AudioService extends Service {
                             || PlaylistStatus.ERROR_LOADING.name().equals(status)
                             || PlaylistStatus.CANCELLED_LOADING.name().equals(status);
                     if (loadFailed && (pendingPlaylistId != null)) {
-                        clearPendingPlay();
-                        setState(PlayerState.Stopped);
-                        broadcastError(getString(R.string.unable_to_load_playlist));
+                        abandonPendingPlay();
                     }
                 }
             };
@@ -333,10 +334,15 @@ public class AudioService extends Service {
         try {
             loadIntent.send();
         } catch (PendingIntent.CanceledException e) {
-            clearPendingPlay();
-            setState(PlayerState.Stopped);
-            broadcastError(getString(R.string.unable_to_load_playlist));
+            abandonPendingPlay();
         }
+    }
+
+    /** Ends a waiting PLAY whose playlist can't be had: stopped, with an error. */
+    private void abandonPendingPlay() {
+        clearPendingPlay();
+        setState(PlayerState.Stopped);
+        broadcastError(getString(R.string.unable_to_load_playlist));
     }
 
     private void clearPendingPlay() {
@@ -382,8 +388,10 @@ public class AudioService extends Service {
                 }
                 remoteSource = false;
             } else {
-                mediaPlayer.setDataSource(item.uri);
-                remoteSource = item.isShareableUrl();
+                // A downloaded track plays from its cached file.
+                String cachedFile = item.isDownloadable() ? AudioCacheService.findCachedFile(item.uri) : null;
+                mediaPlayer.setDataSource(cachedFile != null ? cachedFile : item.uri);
+                remoteSource = (cachedFile == null) && item.isShareableUrl();
             }
             mediaPlayer.prepareAsync();
         } catch (IOException | RuntimeException e) {

@@ -188,13 +188,17 @@ public class CacheTest {
         host.settle();
 
         CacheItem item = host.cacheService.getCacheItem(track.uri);
-        assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, item.status);
+        assertTrue(item.downloaded);
+        // CacheSyncTask marks the item that plays from its file.
+        assertEquals(CacheItem.CacheItemStatus.PLAYING, item.status);
         assertArrayEquals(SONG, read(new File(host.cacheService.getCachedPath(track.uri))));
         assertEquals(AudioService.PlayerState.Playing, host.audioService.getState());
         assertEquals(track.uri, host.audioService.getCurrentItem().uri);
+        assertFalse("plays the cached file", host.audioService.isStreaming());
         assertTrue(host.rows()[index].endsWith("Downloaded"));
-        // Once cached, the row offers delete instead of download.
+        // Once cached and playing, the row offers pause and delete instead of download.
         assertNull(rowMenuItem(host, index, 11));
+        assertNotNull(rowMenuItem(host, index, 16));
         assertNotNull(rowMenuItem(host, index, 19));
     }
 
