@@ -52,8 +52,8 @@ public class Audio555498_PlaylistManager extends IntentService {
 			try {
 				long requestTime = System.currentTimeMillis();
 				loader.readHeader(this, filename);
-				// A cancelled or failed header read leaves the status as LOADING and returns null;
-				// onHandleIntent then reports cancellation or a not-loaded result.
+				// A cancelled header read leaves the status as LOADING and returns null;
+				// onHandleIntent then reports cancellation. A failed one throws.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long idealPlaylistAge = requestTime - loader.timestamp;
 					// With a limit of 86400000 and an age of 90000000 the playlist is stale and is
@@ -241,8 +241,7 @@ public class Audio555498_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.mivorio.dangdutngomongapikapik.exampleaudio.Audio555498.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-						// header read failed.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra("com.mivorio.dangdutngomongapikapik.exampleaudio.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.mivorio.dangdutngomongapikapik.exampleaudio.PlaylistManager.extra.FILENAME", filename);
 						broadcaster.sendBroadcast(broadcast);
@@ -318,7 +317,7 @@ public class Audio555498_PlaylistManager extends IntentService {
 							// EXPANDED to SAVING and then SAVED or ERROR_SAVING.
 							savePlaylist(expandedPlaylist, targetFilename);							
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, sourcePlaylist); 
 					}

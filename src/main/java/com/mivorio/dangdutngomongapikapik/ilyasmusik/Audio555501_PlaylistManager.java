@@ -81,7 +81,7 @@ public class Audio555501_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.ERROR_LOADING);
         playlist = null;
       }
-    // Returns null when the load was cancelled or failed, and in that case the status stays at
+    // Returns null when the load was cancelled, failed or stale; only a cancel leaves the status at
     // LOADING.
     return playlist;
   }
@@ -330,7 +330,7 @@ public class Audio555501_PlaylistManager extends IntentService
             }
             if (saveAfterExpanding)
               savePlaylist(expandedPlaylist, saveFilename);
-          } else {
+          } else if (!this.cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
           }

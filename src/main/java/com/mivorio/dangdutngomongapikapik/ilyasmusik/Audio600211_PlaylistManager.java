@@ -236,7 +236,7 @@ public class Audio600211_PlaylistManager extends IntentService {
                         // Check if saving afterwards
                         if (saveAfter)
                             savePlaylist(expandedPlaylist, filename);
-                    } else {
+                    } else if (!cancelled) {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistName);
                     }

@@ -484,7 +484,7 @@ public class Playlist {
             this.playlist = playlist;
         }
 
-        /** Reads the save time; a header that is not a time leaves the loader FAILED. */
+        /** Reads the save time; a header that is not a time leaves the loader FAILED and throws. */
         public void readHeader(Context ctx, String file) throws IOException {
             if (isCancelled()) {
                 return;
@@ -497,6 +497,7 @@ public class Playlist {
                 moveTo(LoaderState.PENDING);
             } catch (NumberFormatException e) {
                 moveTo(LoaderState.FAILED);
+                throw new IOException("Unreadable playlist header in " + file, e);
             } catch (IOException e) {
                 moveTo(LoaderState.FAILED);
                 throw e;

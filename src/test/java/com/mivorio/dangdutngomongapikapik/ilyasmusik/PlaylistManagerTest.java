@@ -104,13 +104,22 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND"), run(intent("LOAD", "missing.json")));
         assertEquals(Arrays.asList("ERROR:ERROR_LOADING"), run(intent("LOAD", "")));
         Files.write(file.toPath(), "yesterday\n{".getBytes(StandardCharsets.UTF_8));
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:LOADING"), run(intent("LOAD", "rules.json")));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), run(intent("LOAD", "rules.json")));
         Files.write(file.toPath(), (System.currentTimeMillis() + "\n{\"id\":").getBytes(StandardCharsets.UTF_8));
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), run(intent("LOAD", "rules.json")));
 
         service.onStartCommand(intent("CANCEL", null), 0, 1);
         assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING"), run(intent("LOAD", "rules.json")));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio600211_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void cancelledExpandReportsOnce() {
+        start(Audio555501_PlaylistManager.class, ILYAS + "Audio555501.PlaylistManager.", ILYAS + "PlaylistManager.extra.");
+        Audio555501_PlaylistManager.setSharedPlaylist(new Playlist.Builder("cancel", "Cancel").build());
+        service.onStartCommand(intent("CANCEL", null), 0, 1);
+        assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), run(intent("EXPAND", "cancel.json")));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio555501_PlaylistManager.readStatus(app));
     }
 
     @Test
