@@ -1991,7 +1991,10 @@ public class Audio600211
     switch (item.getItemId())
     {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      if (isPlayingCurrent() && !this.audioService.isStopped() && this.playlist.isValidIndex(this.playlist.getCurrentIndex()))
+        this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+      else
+        Toast.makeText(this, R.string.no_current_track, 1).show();
       handled = true;
       break;
     case R.id.refresh:

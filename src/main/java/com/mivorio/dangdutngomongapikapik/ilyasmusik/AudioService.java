@@ -292,6 +292,11 @@ public class AudioService extends Service {
             }
             return;
         }
+        if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            // A picked track starts a new visiting order, with it first.
+            playlist.setCurrentIndex(index);
+            playlist.shuffle();
+        }
         loadTrack(index);
     }
 

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -121,6 +122,21 @@ public class PlaybackRulesTest {
         }
         assertEquals(3, heard.size());
         assertEquals(0, shuffled.getCurrentIndex());
+
+        // Shuffled, no repeat: the picked track (here the last of the order drawn so far) plays
+        // first, then each other track once, then playback stops.
+        Playlist picked = playlist(Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SHUFFLE);
+        int[] drawn = ReflectionHelpers.getField(picked, "shuffleOrder");
+        int pick = drawn[drawn.length - 1];
+        play(picked, pick);
+        List<Integer> order = new ArrayList<>();
+        for (int i = 0; i < 3 && service.isPlaying(); i++) {
+            order.add(picked.getCurrentIndex());
+            finishTrack();
+        }
+        assertEquals(pick, (int) order.get(0));
+        assertEquals(3, new HashSet<>(order).size());
+        assertTrue(service.isStopped());
         assertTrue(states.contains("Preparing") && states.contains("Playing") && states.contains("Stopped"));
     }
 

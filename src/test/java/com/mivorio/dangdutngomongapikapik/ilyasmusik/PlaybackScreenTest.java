@@ -3,6 +3,8 @@ package com.mivorio.dangdutngomongapikapik.ilyasmusik;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +22,7 @@ import com.android.internal.view.menu.MenuBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -120,6 +123,24 @@ public class PlaybackScreenTest {
         assertEquals(selected + 1, playlist(host).getCurrentIndex());
         assertEquals(-1, other.getCurrentIndex());
         assertTrue(host.audioService.isStopped());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h300dp")
+    public void goToCurrentTrackBringsItsRowOnScreen() {
+        AppHost host = AppHost.launch();
+        RecyclerView recycler = host.activity.findViewById(R.id.recycler);
+        menu(host, R.id.goto_current_track);
+        assertEquals(host.activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        int last = recycler.getAdapter().getItemCount() - 1;
+        recycler.scrollToPosition(last);
+        host.settle();
+        tapRow(host, last);
+        recycler.scrollToPosition(0);
+        host.settle();
+        assertNull(recycler.findViewHolderForAdapterPosition(last));
+        menu(host, R.id.goto_current_track);
+        assertNotNull(recycler.findViewHolderForAdapterPosition(last));
     }
 
     @Test
