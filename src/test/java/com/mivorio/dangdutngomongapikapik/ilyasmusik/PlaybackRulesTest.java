@@ -125,6 +125,7 @@ public class PlaybackRulesTest {
 
         // Shuffled, no repeat: the picked track (here the last of the order drawn so far) plays
         // first, then each other track once, then playback stops.
+        service.onStartCommand(new Intent(service.getStopAction()), 0, 2);
         Playlist picked = playlist(Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SHUFFLE);
         int[] drawn = ReflectionHelpers.getField(picked, "shuffleOrder");
         int pick = drawn[drawn.length - 1];
