@@ -1316,7 +1316,10 @@ public class Audio600211
       CacheItem cacheItem = this.cacheService.getCacheItem(localAudioItem.uri);
       CacheItem.CacheItemStatus status = cacheItem.status;
       boolean downloading = (status == CacheItem.CacheItemStatus.QUEUED) || (status == CacheItem.CacheItemStatus.DOWNLOADING);
-      boolean playing = (status == CacheItem.CacheItemStatus.PLAYING) || (status == CacheItem.CacheItemStatus.STREAMING);
+      // A stopped player keeps the status CacheSyncTask gave its last track.
+      boolean active = (this.audioService != null) && (!this.audioService.isStopped());
+      boolean playing = active && ((status == CacheItem.CacheItemStatus.PLAYING) || (status == CacheItem.CacheItemStatus.STREAMING));
+      boolean paused = active && (status == CacheItem.CacheItemStatus.PAUSED);
       if (downloading)
         menu.add(13, index, 0, R.string.cache_menu_cancel_download);
       else if ((!cacheItem.downloaded) && (CachePolicy.isDownloadAllowed()))
@@ -1324,13 +1327,13 @@ public class Audio600211
         menu.add(11, index, 0, R.string.cache_menu_download_and_play);
         menu.add(12, index, 0, R.string.cache_menu_download);
       }
-      if ((cacheItem.downloaded) && (!playing) && (status != CacheItem.CacheItemStatus.PAUSED))
+      if ((cacheItem.downloaded) && (!playing) && (!paused))
         menu.add(14, index, 0, R.string.cache_menu_play);
-      if (status == CacheItem.CacheItemStatus.PAUSED)
+      if (paused)
         menu.add(15, index, 0, R.string.cache_menu_resume);
       if (playing)
         menu.add(16, index, 0, R.string.cache_menu_pause);
-      if ((playing) || (status == CacheItem.CacheItemStatus.PAUSED))
+      if ((playing) || (paused))
         menu.add(17, index, 0, R.string.cache_menu_stop);
       if (cacheItem.downloaded)
       {

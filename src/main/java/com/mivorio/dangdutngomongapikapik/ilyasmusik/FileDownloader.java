@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Runs one download at a time on the IntentService worker thread, while cancel requests arrive on
@@ -71,6 +73,11 @@ public class FileDownloader extends IntentService {
         public final void setTotalBytes(long totalBytes) {
             this.totalBytes = totalBytes;
         }
+
+        @Override
+        public final boolean isCancelled() {
+            return cancelled || FileDownloader.this.cancelled;
+        }
     }
 
     LocalBroadcastManager broadcastManager;
@@ -83,6 +90,8 @@ public class FileDownloader extends IntentService {
     ProgressCallback progressListener;
     private volatile String currentUrl;
     private volatile long timestamp;
+    /** Queued downloads cancelled before their turn: URL to the cancel's timestamp. */
+    private final Map<String, Long> cancelledUrls = new ConcurrentHashMap<>();
 
     public FileDownloader() {
         super("FileDownloader");
@@ -106,10 +115,19 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         currentUrl = intent.getStringExtra(EXTRA_FROM_URI);
         // A timestamp of 0 means none was given, and the cancel check then skips the staleness
         // test.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+        Long cancelledAt = (currentUrl != null) ? cancelledUrls.remove(currentUrl) : null;
+        if (cancelledAt != null && !(cancelledAt != 0 && timestamp != 0 && cancelledAt < timestamp)) {
+            // Cancelled while queued; its CANCELLED was sent then.
+            return;
+        }
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
@@ -124,10 +142,8 @@ public class FileDownloader extends IntentService {
             return;
         }
         // The cancelled flag is checked before the result, so a cancelled download never reports
-        // DOWNLOADED.
-        if (cancelled) {
-            broadcastCancelled(currentUrl, intent);
-        } else if (downloadedFile != null) {
+        // DOWNLOADED; its CANCELLED was sent when the cancel came.
+        if (!cancelled && downloadedFile != null) {
             broadcastDownloaded(currentUrl, downloadedFile.getAbsolutePath(), intent);
         }
     }
@@ -202,14 +218,15 @@ public class FileDownloader extends IntentService {
                         progressListener.cancelled = true;
                     }
                     broadcastCancelled(currentUrl, intent);
-                    // The service stops right away, and onDestroy then marks the listener as
-                    // cancelled again.
-                    stopSelf();
+                } else if (cancelUrl.length() > 0 && !cancelUrl.equals(currentUrl)) {
+                    // A queued download of that URL is skipped when its turn comes.
+                    cancelledUrls.put(cancelUrl, otherTimestamp);
+                    broadcastCancelled(cancelUrl, intent);
                 }
             }
         }
-        // The cancel intent still reaches the superclass, so it is queued and later handled
-        // without a FROM_URI, which produces an invalid-parameters error broadcast.
+        // The cancel intent still reaches the superclass, so the service stops only once the
+        // intents before it are done; onHandleIntent skips it.
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -90,11 +90,7 @@ public class AppHost {
         while (quiet < 5 && System.currentTimeMillis() < end) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                busy = true;
-                deliver(intent);
-            }
+            busy |= deliverStarted();
             for (Iterator<Service> it = started.values().iterator(); it.hasNext(); ) {
                 Service service = it.next();
                 if (service instanceof IntentService) {
@@ -102,8 +98,7 @@ public class AppHost {
                     ShadowPausedLooper shadow = (ShadowPausedLooper) shadowOf(looper);
                     busy |= !shadow.isIdle();
                     shadow.idle();
-                    // As on a device, a service that stopped itself after its last start is destroyed.
-                    if (shadowOf(service).isStoppedBySelf() && shadowOf(service).getStopSelfId() == lastStartId.get(service)) {
+                    if (stoppedItself(service)) {
                         service.onDestroy();
                         it.remove();
                     }
@@ -118,6 +113,23 @@ public class AppHost {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands each started-service intent to its service, without waiting for its worker. */
+    public boolean deliverStarted() {
+        boolean any = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            any = true;
+            deliver(intent);
+        }
+        return any;
+    }
+
+    /** As on a device, an IntentService that stopped itself, bare or after its last start, is destroyed. */
+    private boolean stoppedItself(Service service) {
+        int id = shadowOf(service).getStopSelfId();
+        return shadowOf(service).isStoppedBySelf() && (id == -1 || id == lastStartId.get(service));
     }
 
     @SuppressWarnings("unchecked")
@@ -136,7 +148,14 @@ public class AppHost {
             started.put(name, service);
         }
         lastStartId.put(service, ++startId);
+        // A bare stopSelf() is stopSelf(-1); the shadow records only the stops after this start.
+        ReflectionHelpers.setField(shadowOf(service), "stopSelfId", -1);
+        ReflectionHelpers.setField(shadowOf(service), "selfStopped", false);
         service.onStartCommand(intent, 0, startId);
+        if (service instanceof IntentService && stoppedItself(service)) {
+            service.onDestroy();
+            started.remove(name);
+        }
     }
 
     /** Writes what the screen shows to a PNG file. */

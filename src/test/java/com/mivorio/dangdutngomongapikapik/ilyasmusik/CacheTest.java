@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -200,6 +199,14 @@ public class CacheTest {
         assertNull(rowMenuItem(host, index, 11));
         assertNotNull(rowMenuItem(host, index, 16));
         assertNotNull(rowMenuItem(host, index, 19));
+
+        // Once the player stops, the row offers play again, and not pause, resume or stop.
+        shadowOf(host.activity).clickMenuItem(R.id.stop);
+        host.settle();
+        assertNotNull(rowMenuItem(host, index, 14));
+        assertNull(rowMenuItem(host, index, 15));
+        assertNull(rowMenuItem(host, index, 16));
+        assertNull(rowMenuItem(host, index, 17));
     }
 
     @Test
@@ -232,27 +239,73 @@ public class CacheTest {
         assertEquals(Arrays.asList(existing.getAbsolutePath()), downloaded);
         assertEquals(0, songRequests.get());
         assertArrayEquals(new byte[] {7}, read(existing));
+    }
 
-        // CANCEL for the running URL stops it with CANCELLED and leaves no file.
+    @Test
+    public void cancellingTheRunningDownloadLetsTheQueuedOneRun() throws Exception {
+        AppHost host = new AppHost(app);
+        AudioCacheService cache = host.cacheService;
         String slow = base + "/slow.mp3";
+        String song = base + "/song.mp3";
         List<String> cancelled = record(PREFIX + "FileDownloader.broadcast.CANCELLED");
-        cache.download(slow, false, false, null);
-        Intent start = shadowOf(app).getNextStartedService();
-        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, start).create();
-        downloader.get().onStartCommand(start, 0, 1);
-        assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
-        shadowOf(Looper.getMainLooper()).idle();
+        startSlowThenQueue(host, song);
         assertEquals(CacheItem.CacheItemStatus.DOWNLOADING, cache.getCacheItem(slow).status);
         cache.cancelDownload(slow);
-        downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-        // The downloader stopped itself; the device then destroys it.
-        assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
-        downloader.destroy();
+        host.deliverStarted();
         slowRelease.countDown();
-        waitFor(() -> cancelled.size() == 2, host);
+        waitFor(() -> cache.getCacheItem(song).status == CacheItem.CacheItemStatus.DOWNLOADED, host);
+        assertArrayEquals(SONG, read(new File(cache.getCachedPath(song))));
+        assertEquals(1, cancelled.size());
         assertEquals(CacheItem.CacheItemStatus.CANCELLED, cache.getCacheItem(slow).status);
         assertFalse(new File(cache.getCachedPath(slow)).exists());
         assertFalse(new File(cache.getCachedPath(slow) + ".part").exists());
+    }
+
+    @Test
+    public void cancellingAQueuedDownloadSkipsIt() throws Exception {
+        AppHost host = new AppHost(app);
+        AudioCacheService cache = host.cacheService;
+        String song = base + "/song.mp3";
+        List<String> errors = record(PREFIX + "FileDownloader.broadcast.ERROR");
+        startSlowThenQueue(host, song);
+        cache.cancelDownload(song);
+        host.deliverStarted();
+        slowRelease.countDown();
+        waitFor(() -> cache.getCacheItem(base + "/slow.mp3").status == CacheItem.CacheItemStatus.DOWNLOADED, host);
+        host.settle();
+        assertEquals(CacheItem.CacheItemStatus.CANCELLED, cache.getCacheItem(song).status);
+        assertEquals(0, songRequests.get());
+        assertEquals(0, errors.size());
+        assertFalse(new File(cache.getCachedPath(song)).exists());
+    }
+
+    @Test
+    public void downloadAgainAfterCancelEndsWithTheFile() throws Exception {
+        AppHost host = new AppHost(app);
+        AudioCacheService cache = host.cacheService;
+        String slow = base + "/slow.mp3";
+        startSlowThenQueue(host, null);
+        cache.cancelDownload(slow);
+        host.deliverStarted();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cache.download(slow, false, false, null));
+        host.deliverStarted();
+        slowRelease.countDown();
+        waitFor(() -> cache.getCacheItem(slow).status == CacheItem.CacheItemStatus.DOWNLOADED, host);
+        assertEquals(SLOW_LENGTH, new File(cache.getCachedPath(slow)).length());
+    }
+
+    /** Starts the slow download, queues another URL (if any) behind it, and waits until the slow one runs. */
+    private void startSlowThenQueue(AppHost host, String queued) throws InterruptedException {
+        host.cacheService.selectFile(MAIN_CACHE);
+        host.settle();
+        host.cacheService.download(base + "/slow.mp3", false, false, null);
+        if (queued != null) {
+            host.cacheService.download(queued, false, false, null);
+        }
+        host.deliverStarted();
+        assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
