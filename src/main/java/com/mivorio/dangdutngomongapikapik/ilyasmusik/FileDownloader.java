@@ -124,7 +124,7 @@ public class FileDownloader extends IntentService {
         // test.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         Long cancelledAt = (currentUrl != null) ? cancelledUrls.remove(currentUrl) : null;
-        if (cancelledAt != null && !(cancelledAt != 0 && timestamp != 0 && cancelledAt < timestamp)) {
+        if (cancelledAt != null && !isOlderRequest(cancelledAt, timestamp)) {
             // Cancelled while queued; its CANCELLED was sent then.
             return;
         }
@@ -146,6 +146,14 @@ public class FileDownloader extends IntentService {
         if (!cancelled && downloadedFile != null) {
             broadcastDownloaded(currentUrl, downloadedFile.getAbsolutePath(), intent);
         }
+    }
+
+    /**
+     * A cancel stamped earlier than the download belongs to an older request and is ignored. When
+     * either value is 0, it counts as current.
+     */
+    private static boolean isOlderRequest(long cancelTimestamp, long downloadTimestamp) {
+        return cancelTimestamp != 0 && downloadTimestamp != 0 && cancelTimestamp < downloadTimestamp;
     }
 
     private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent sourceIntent) {
@@ -208,9 +216,7 @@ public class FileDownloader extends IntentService {
             if (action != null && action.equals(ACTION_CANCEL)) {
                 String cancelUrl = intent.getStringExtra(EXTRA_FROM_URI);
                 long otherTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
-                // A cancel stamped earlier than the running download belongs to an older request
-                // and is ignored. When either value is 0, it counts as current.
-                boolean downloadChanged = otherTimestamp != 0 && timestamp != 0 && otherTimestamp < timestamp;
+                boolean downloadChanged = isOlderRequest(otherTimestamp, timestamp);
                 // A null URL cancels whatever is running, and an empty URL cancels nothing.
                 if (cancelUrl == null || (cancelUrl.length() > 0 && cancelUrl.equals(currentUrl) && !downloadChanged)) {
                     cancelled = true;

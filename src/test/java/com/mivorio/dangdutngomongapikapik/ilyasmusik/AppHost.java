@@ -98,8 +98,7 @@ public class AppHost {
                     ShadowPausedLooper shadow = (ShadowPausedLooper) shadowOf(looper);
                     busy |= !shadow.isIdle();
                     shadow.idle();
-                    if (stoppedItself(service)) {
-                        service.onDestroy();
+                    if (destroyIfStoppedItself(service)) {
                         it.remove();
                     }
                 }
@@ -127,9 +126,14 @@ public class AppHost {
     }
 
     /** As on a device, an IntentService that stopped itself, bare or after its last start, is destroyed. */
-    private boolean stoppedItself(Service service) {
+    private boolean destroyIfStoppedItself(Service service) {
         int id = shadowOf(service).getStopSelfId();
-        return shadowOf(service).isStoppedBySelf() && (id == -1 || id == lastStartId.get(service));
+        if (!(service instanceof IntentService) || !shadowOf(service).isStoppedBySelf()
+                || (id != -1 && id != lastStartId.get(service))) {
+            return false;
+        }
+        service.onDestroy();
+        return true;
     }
 
     @SuppressWarnings("unchecked")
@@ -152,8 +156,7 @@ public class AppHost {
         ReflectionHelpers.setField(shadowOf(service), "stopSelfId", -1);
         ReflectionHelpers.setField(shadowOf(service), "selfStopped", false);
         service.onStartCommand(intent, 0, startId);
-        if (service instanceof IntentService && stoppedItself(service)) {
-            service.onDestroy();
+        if (destroyIfStoppedItself(service)) {
             started.remove(name);
         }
     }
