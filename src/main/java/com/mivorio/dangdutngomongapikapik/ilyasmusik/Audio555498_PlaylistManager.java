@@ -298,9 +298,8 @@ public class Audio555498_PlaylistManager extends IntentService {
 						broadcastError(null, playlist.id);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist from before expansion, not
-						// expandedPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService gets the expanded playlist, as the broadcast below does.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.mivorio.dangdutngomongapikapik.exampleaudio.Audio555498.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -316,8 +316,7 @@ public class Audio555501_PlaylistManager extends IntentService
             broadcastError(null, playlistId);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // Passes the playlist as it was before expansion, not expandedPlaylist.
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               Intent broadcast = new Intent();
               broadcast.setAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.Audio555501.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

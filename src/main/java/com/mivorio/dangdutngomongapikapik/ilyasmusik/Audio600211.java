@@ -2319,7 +2319,8 @@ public class Audio600211
           try
           {
             String uri = currentItem.uri;
-            String folder = this.playlist.folder;
+            // A dialog restored after rotation is prepared before the saved playlist has loaded.
+            String folder = this.playlist != null ? this.playlist.folder : "Audio600211/playlist_998329_781143_600211";
             // An empty folder means the asset sits at the top of the assets directory.
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
             localMetadataTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -2578,9 +2579,9 @@ public class Audio600211
       this.cacheTask.cancel(true);
       this.cacheTask = null;
     }
-    // Only the player connection is unbound here. Receivers are removed so no updates reach the
-    // stopped screen.
-    if (this.serviceBound)
+    // Only the player connection is unbound here, also while its bind is still pending.
+    // Receivers are removed so no updates reach the stopped screen.
+    if ((this.serviceBound) || (this.bindRequested))
     {
       unbindService(this.playerConnection);
       this.serviceBound = false;

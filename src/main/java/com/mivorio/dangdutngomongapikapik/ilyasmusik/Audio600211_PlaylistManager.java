@@ -229,9 +229,9 @@ public class Audio600211_PlaylistManager extends IntentService {
                         broadcastError(null, playlistName);
                     } else if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // The service is told about the original playlist, while the broadcast
-                        // that follows carries the expanded one and makes it current.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // The service and the broadcast that follows both get the expanded
+                        // playlist, which the broadcast makes current.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         // Check if saving afterwards
                         if (saveAfter)

@@ -78,7 +78,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private NotificationCompat.Builder notificationBuilder;
     private Set<String> pendingDownloads;
     private int activeDownloads;
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -215,6 +215,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         AudioCacheService.putCacheMap(filename, map);
         intent.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.FILENAME", filename);
         this.savingFilename = filename;
+        this.saveStartTime = System.currentTimeMillis();
         // The saver is started as a foreground service, so it is expected to post its own
         // notification soon after it starts.
         ContextCompat.startForegroundService(this, intent);
@@ -228,10 +229,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void switchToFile(String filename, boolean saveOld) {
         AudioCacheMap map;
-        // A map already in the static store is reused at once; otherwise an empty map becomes
-        // active now and is filled by the loader later.
+        // A map already in the static store is reused at once; otherwise the current map (with
+        // saveOld) or an empty one becomes active now, and the loader's map later takes it in.
         if ((map = AudioCacheService.getCacheMap(filename)) == null) {
-            this.cacheMap = new AudioCacheMap(this.deleteListener);
+            if (!saveOld || this.cacheMap == null) { this.cacheMap = new AudioCacheMap(this.deleteListener); }
             this.cacheMap.statusListener = this.statusListener;
             AudioCacheService.putCacheMap(filename, cacheMap);
             this.startLoad(filename);
@@ -640,12 +641,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             return true;
         }
 
+        // The map is held here, since onDestroy may clear the field before the task ends.
+        final AudioCacheMap map = this.cacheMap;
         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
             @Override
             public final void onFileDeleted(boolean success) {
                 if (success) {
-                    AudioCacheService.this.cacheMap.setDownloaded(fromUri, false);
-                    AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
+                    map.setDownloaded(fromUri, false);
+                    map.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
                     AudioCacheService.this.broadcastDeleted(fromUri, path);
                 }
                 else {
@@ -998,12 +1001,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         final Notification notification = this.getNotificationBuilder()
             .setContentText("")
             .build();
-        // The slot is counted and the service goes foreground before any early return below, so a
-        // rejected or already-cached request still holds one slot that no receiver releases;
-        // finishDownloadSlot clamps the counter at zero but cannot see these.
-        this.activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (this.cacheMap == null || fromUri == null || fromUri.length() <= 0) { return false; }
         if (!overwrite && this.cacheMap.isCached(fromUri)) {
             String toPath = this.cacheMap.getPath(fromUri);
@@ -1020,6 +1017,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
 
         if (!CacheStorage.isAvailable()) { return false; }
+        // Only a download that is started holds a slot and the foreground, which its DOWNLOADED,
+        // ERROR or CANCELLED reply releases.
+        this.activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         this.cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.QUEUED);
 
         File dir = new File(this.cacheMap.getDirectory());
@@ -1081,8 +1082,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
 
                 // A plain load that finishes after the user switched files is ignored, so a late
-                // result never replaces the active map.
-                if (!filename.equals(currentFilename)) { return; }
+                // result never replaces the active map; it no longer counts as loading.
+                if (!filename.equals(currentFilename)) {
+                    if (filename.equals(loadingFilename)) { loadingFilename = ""; }
+                    return;
+                }
                 switchToFile(filename, true);
                 if (filename.equals(queuedFilename)) {
                     queuedFilename = "";
@@ -1141,10 +1145,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.mivorio.dangdutngomongapikapik.ilyasmusik.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 // Only react to the save that is currently in progress
                 String filename = intent.getStringExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.FILENAME");
-                // Only the save in progress updates lastSaveTime; replies for older saves are
-                // ignored.
+                // Only the save in progress updates lastSaveTime, to the time it started, so changes
+                // made while it ran still count as unsaved; replies for older saves are ignored.
                 if (filename == null || !filename.equals(savingFilename)) { return; }
-                lastSaveTime = System.currentTimeMillis();
+                lastSaveTime = saveStartTime;
 
                 Intent mIntent = new Intent();
                 mIntent.setAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.AudioCache.broadcast.SAVED");

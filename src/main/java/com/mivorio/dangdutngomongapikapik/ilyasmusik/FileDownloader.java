@@ -44,7 +44,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent sourceIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressCallback(String fromUri, Intent sourceIntent) {
             this.fromUri = fromUri;
@@ -87,7 +87,7 @@ public class FileDownloader extends IntentService {
      * while onHandleIntent reads them on the worker thread.
      */
     private volatile boolean cancelled;
-    ProgressCallback progressListener;
+    volatile ProgressCallback progressListener;
     private volatile String currentUrl;
     private volatile long timestamp;
     /** Queued downloads cancelled before their turn: URL to the cancel's timestamp. */

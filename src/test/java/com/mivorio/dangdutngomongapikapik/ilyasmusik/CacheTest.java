@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -42,6 +43,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -136,6 +138,21 @@ public class CacheTest {
         waitFor(() -> cache.getCacheItem(uri).status == CacheItem.CacheItemStatus.READY, host);
         assertFalse(file.exists());
         assertFalse(cache.isCached(uri));
+
+        // Downloaded again, then asked once more: the cached file is reported as such and leaves
+        // no download notification.
+        assertTrue(cache.download(uri, false, false, null));
+        host.settle();
+        assertTrue(cache.download(uri, false, false, null));
+        host.settle();
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+        // A delete that ends after the service is destroyed resets the item in the stored map.
+        AudioCacheMap stored = AudioCacheService.getCacheMap(MAIN_CACHE);
+        assertTrue(stored.isCached(uri));
+        cache.onStartCommand(delete, 0, 2);
+        cache.onDestroy();
+        waitFor(() -> !stored.isCached(uri), host);
+        assertEquals(CacheItem.CacheItemStatus.READY, stored.getItem(uri).status);
     }
 
     @Test
@@ -143,6 +160,9 @@ public class CacheTest {
         AppHost host = new AppHost(app);
         AudioCacheService cache = host.cacheService;
         String uri = base + "/song.mp3";
+        String early = base + "/early.mp3";
+        // An entry made before the first file is selected is kept in that file's map.
+        cache.setStatus(early, CacheItem.CacheItemStatus.QUEUED);
         cache.selectFile(MAIN_CACHE);
         host.settle();
         cache.setStatus(uri, CacheItem.CacheItemStatus.DOWNLOADED);
@@ -166,6 +186,33 @@ public class CacheTest {
         assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, item.status);
         assertTrue(item.downloaded);
         assertEquals(4321, item.position);
+        assertEquals(CacheItem.CacheItemStatus.QUEUED, restarted.getCacheItem(early).status);
+    }
+
+    @Test
+    public void changeWhileSavingIsSavedAgain() throws Exception {
+        AppHost host = new AppHost(app);
+        AudioCacheService cache = host.cacheService;
+        String later = base + "/later.mp3";
+        cache.selectFile(MAIN_CACHE);
+        host.settle();
+        cache.setStatus(base + "/song.mp3", CacheItem.CacheItemStatus.QUEUED);
+        List<String> saved = record(PREFIX + "AudioCache.broadcast.SAVED");
+        cache.onStartCommand(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        // The saver writes the file; a status changes before its reply reaches the service.
+        host.deliverStarted();
+        Map<String, Service> started = ReflectionHelpers.getField(host, "started");
+        shadowOf((Looper) ReflectionHelpers.getField(started.get(AudioCacheSaver.class.getName()), "mServiceLooper")).idle();
+        Thread.sleep(5);
+        cache.setStatus(later, CacheItem.CacheItemStatus.QUEUED);
+        host.settle();
+
+        Intent ifChanged = new Intent(PREFIX + "AudioCache.action.SAVE_CACHE");
+        ifChanged.putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true);
+        cache.onStartCommand(ifChanged, 0, 2);
+        host.settle();
+        assertEquals(Arrays.asList(MAIN_CACHE, MAIN_CACHE), saved);
+        assertEquals(CacheItem.CacheItemStatus.QUEUED, AudioCacheLoader.read(app.getFileStreamPath(MAIN_CACHE)).getItem(later).status);
     }
 
     @Test

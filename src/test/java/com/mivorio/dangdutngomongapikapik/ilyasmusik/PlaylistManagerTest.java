@@ -3,11 +3,13 @@ package com.mivorio.dangdutngomongapikapik.ilyasmusik;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -66,8 +68,17 @@ public class PlaylistManagerTest {
         expand.putExtra(extras + "TITLES_RES_ID", R.array.Audio600211_track_titles);
         expand.putExtra(extras + "DESCRIPTIONS_RES_ID", R.array.Audio600211_track_descriptions);
         expand.putExtra(extras + "TRACK_TYPES_RES_ID", R.array.Audio600211_track_types);
+        // A PLAY of the second track waits for the playlist, which this EXPAND hands the player.
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        Intent play = new Intent(player.getPlayAction());
+        play.putExtra(ILYAS + "extra.PLAYLIST_ID", "round/trip");
+        play.putExtra(ILYAS + "extra.TRACK_INDEX", 1);
+        play.putExtra(ILYAS + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, expand, 0));
+        player.onStartCommand(play, 0, 1);
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), run(expand));
         Playlist expanded = get.get();
+        assertSame(expanded, player.getPlaylist());
+        assertEquals(1, expanded.getCurrentIndex());
         // The feed entry became its episodes (none when no media server runs on port 8000).
         assertEquals(Arrays.asList(SHIPPED), uris(expanded).subList(0, 4));
         for (int i = 0; i < expanded.size(); i++) {

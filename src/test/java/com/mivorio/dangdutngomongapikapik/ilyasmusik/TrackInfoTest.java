@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
@@ -21,13 +22,17 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Track info from the row context menu: asset tags, live stream stats, and the fallbacks. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +67,26 @@ public class TrackInfoTest {
         assertEquals(View.GONE, dialog.findViewById(R.id.year_text).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals("A low tone shipped with the app", text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void assetLookupSurvivesRotation() throws Exception {
+        AppHost host = AppHost.launch();
+        ShadowMediaMetadataRetriever.addMetadata(asset(host, "tone_a.wav"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist A");
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        host.activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, contextItem(host, TONE_A, TRACK_INFO));
+        Bundle state = new Bundle();
+        host.controller.saveInstanceState(state).pause().stop().destroy();
+        host.controller = Robolectric.buildActivity(Audio600211.class).setup(state);
+        host.activity = host.controller.get();
+        // The device restores the progress dialog before the saved playlist has loaded.
+        host.activity.showDialog(3);
+        held.forEach(Runnable::run);
+        host.settle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Tone A", text(dialog, R.id.title_text));
+        assertEquals("Artist A", text(dialog, R.id.artist_text));
     }
 
     @Test
