@@ -468,7 +468,8 @@ public class Audio600211
     this.cacheTask.execute();
   }
 
-  // The track-info steps for the separate callback classes (Audio600211$16..19, Audio555501$16..19).
+  // The track-info steps for the separate callback classes (Audio600211_StreamStatsCallback,
+  // _TrackDetailsCallback, _ItemTrackInfo, _TrackInfoError and their Audio555501 twins).
   static void onStreamStats(Audio600211 audio, AudioItem audioItem, StreamStats streamStats)
   {
     audio.showTrackInfo(audioItem, streamStats);

@@ -2,11 +2,11 @@ package com.mivorio.dangdutngomongapikapik.ilyasmusik;
 
 import android.widget.Toast;
 
-final class Audio555501$19
+final class Audio555501_TrackInfoError
 	implements Runnable
 {
 
-	Audio555501$19(Audio600211 audio555501)
+	Audio555501_TrackInfoError(Audio600211 audio555501)
 	{
 		this.outer = audio555501;
 	}

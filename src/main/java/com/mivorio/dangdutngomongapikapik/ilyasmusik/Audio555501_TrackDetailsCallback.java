@@ -1,10 +1,10 @@
 package com.mivorio.dangdutngomongapikapik.ilyasmusik;
 
-final class Audio555501$17
+final class Audio555501_TrackDetailsCallback
 	implements TrackDetailsCallback
 {
 
-	Audio555501$17(Audio600211 audio555501, AudioItem audioitem)
+	Audio555501_TrackDetailsCallback(Audio600211 audio555501, AudioItem audioitem)
 	{
 		this.outer = audio555501;
 		this.item = audioitem;

@@ -1,12 +1,12 @@
 package com.mivorio.dangdutngomongapikapik.ilyasmusik;
 
-final class Audio600211$17
+final class Audio600211_TrackDetailsCallback
   implements TrackDetailsCallback
 {
   final Audio600211 audio;
   final AudioItem item;
 
-  Audio600211$17(Audio600211 audio, AudioItem item)
+  Audio600211_TrackDetailsCallback(Audio600211 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

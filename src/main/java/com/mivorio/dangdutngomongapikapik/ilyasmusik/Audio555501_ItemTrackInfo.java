@@ -1,10 +1,10 @@
 package com.mivorio.dangdutngomongapikapik.ilyasmusik;
 
-final class Audio555501$18
+final class Audio555501_ItemTrackInfo
 	implements Runnable
 {
 
-	Audio555501$18(Audio600211 audio555501, AudioItem audioitem)
+	Audio555501_ItemTrackInfo(Audio600211 audio555501, AudioItem audioitem)
 	{
 		this.outer = audio555501;
 		this.item = audioitem;

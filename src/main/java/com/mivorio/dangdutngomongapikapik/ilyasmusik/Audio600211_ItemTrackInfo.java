@@ -1,12 +1,12 @@
 package com.mivorio.dangdutngomongapikapik.ilyasmusik;
 
-final class Audio600211$18
+final class Audio600211_ItemTrackInfo
   implements Runnable
 {
   final Audio600211 audio;
   final AudioItem item;
 
-  Audio600211$18(Audio600211 audio, AudioItem item)
+  Audio600211_ItemTrackInfo(Audio600211 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

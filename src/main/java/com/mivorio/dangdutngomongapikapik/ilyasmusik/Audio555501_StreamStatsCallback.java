@@ -1,10 +1,10 @@
 package com.mivorio.dangdutngomongapikapik.ilyasmusik;
 
-final class Audio555501$16
+final class Audio555501_StreamStatsCallback
 	implements StreamMetadataTask.ResultCallback
 {
 
-	Audio555501$16(Audio600211 audio555501, AudioItem audioitem)
+	Audio555501_StreamStatsCallback(Audio600211 audio555501, AudioItem audioitem)
 	{
 		this.outer = audio555501;
 		this.item = audioitem;

@@ -1,12 +1,12 @@
 package com.mivorio.dangdutngomongapikapik.ilyasmusik;
 
-final class Audio600211$16
+final class Audio600211_StreamStatsCallback
   implements StreamMetadataTask.ResultCallback
 {
   final Audio600211 audio;
   final AudioItem item;
 
-  Audio600211$16(Audio600211 audio, AudioItem item)
+  Audio600211_StreamStatsCallback(Audio600211 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

@@ -2,12 +2,12 @@ package com.mivorio.dangdutngomongapikapik.ilyasmusik;
 
 import android.widget.Toast;
 
-final class Audio600211$19
+final class Audio600211_TrackInfoError
   implements Runnable
 {
   final Audio600211 audio;
 
-  Audio600211$19(Audio600211 audio)
+  Audio600211_TrackInfoError(Audio600211 audio)
   {
     this.audio = audio;
   }
