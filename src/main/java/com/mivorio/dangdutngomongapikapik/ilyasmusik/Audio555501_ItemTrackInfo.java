@@ -4,10 +4,10 @@ final class Audio555501_ItemTrackInfo
 	implements Runnable
 {
 
-	Audio555501_ItemTrackInfo(Audio600211 audio555501, AudioItem audioitem)
+	Audio555501_ItemTrackInfo(Audio600211 audio555501, AudioItem item)
 	{
 		this.outer = audio555501;
-		this.item = audioitem;
+		this.item = item;
 	}
 
 	@Override

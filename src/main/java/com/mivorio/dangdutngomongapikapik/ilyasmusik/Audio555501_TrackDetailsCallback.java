@@ -4,24 +4,24 @@ final class Audio555501_TrackDetailsCallback
 	implements TrackDetailsCallback
 {
 
-	Audio555501_TrackDetailsCallback(Audio600211 audio555501, AudioItem audioitem)
+	Audio555501_TrackDetailsCallback(Audio600211 audio555501, AudioItem item)
 	{
 		this.outer = audio555501;
-		this.item = audioitem;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackDetails(TrackDetails trackdetails)
+	public final void onTrackDetails(TrackDetails details)
 	{
 		// Closes dialog 3 before dialog 2 shows the details.
 		this.outer.removeDialog(3);
 		Audio600211.endTrackInfoLookup(this.outer);
 		this.outer.trackInfoTitle = this.item.title;
-		if (trackdetails != null)
+		if (details != null)
 		{
-			this.outer.trackInfoArtist = trackdetails.artist;
-			this.outer.trackInfoAlbum = trackdetails.album;
-			this.outer.trackInfoYear = trackdetails.year;
+			this.outer.trackInfoArtist = details.artist;
+			this.outer.trackInfoAlbum = details.album;
+			this.outer.trackInfoYear = details.year;
 		} else
 		{
 			// Fields are cleared when no details came back, so values from an earlier track are
