@@ -25,7 +25,7 @@ final class Audio555501_ItemTrackInfo
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio600211.applyTrackInfo(this.outer);
+		Audio600211.resetTrackInfoScroll(this.outer);
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -32,8 +32,8 @@ final class Audio555501_TrackDetailsCallback
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio600211.applyTrackInfo(this.outer);
-		// Set only after applyTrackInfo has filled the fields, so dialog 2 reads complete data.
+		Audio600211.resetTrackInfoScroll(this.outer);
+		// Set only after the fields are filled, so dialog 2 reads complete data.
 		this.outer.showingTrackInfo = true;
 		Audio600211.resetTrackInfoViews(this.outer);
 		this.outer.showDialog(2);

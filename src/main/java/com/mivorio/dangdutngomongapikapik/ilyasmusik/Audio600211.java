@@ -481,7 +481,7 @@ public class Audio600211
     audio.pendingItem = null;
   }
 
-  static void applyTrackInfo(Audio600211 audio)
+  static void resetTrackInfoScroll(Audio600211 audio)
   {
     audio.trackInfoScrollY = 0;
   }

@@ -26,7 +26,7 @@ final class Audio600211_ItemTrackInfo
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio600211.applyTrackInfo(this.audio);
+    Audio600211.resetTrackInfoScroll(this.audio);
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -38,7 +38,7 @@ final class Audio600211_TrackDetailsCallback
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
 
-    Audio600211.applyTrackInfo(this.audio);
+    Audio600211.resetTrackInfoScroll(this.audio);
     this.audio.showingTrackInfo = true;
 
     Audio600211.resetTrackInfoViews(this.audio);
