@@ -790,33 +790,33 @@ public class Audio600211
     int toolbarThemeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0)
       this.indicatorColor = ThemeUtils.getSecondaryContrastingColor(ThemeUtils.getThemeBackgroundColor(this, toolbarThemeId), this.controlColor);
-    ImageView localImageView1 = (ImageView) findViewById(R.id.play);
-    if (localImageView1 != null)
-      localImageView1.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView2 = (ImageView) findViewById(R.id.pause);
-    if (localImageView2 != null)
-      localImageView2.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
-    TextView localTextView1 = (TextView) findViewById(R.id.track_title);
-    if (localTextView1 != null)
-      localTextView1.setTextColor(this.controlColor);
-    TextView localTextView2 = (TextView) findViewById(R.id.time_current);
-    if (localTextView2 != null)
-      localTextView2.setTextColor(this.controlColor);
-    ImageView localImageView3 = (ImageView) findViewById(R.id.prev);
-    if (localImageView3 != null)
-      localImageView3.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView4 = (ImageView) findViewById(R.id.next);
-    if (localImageView4 != null)
-      localImageView4.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-    if (localImageView5 != null)
-      localImageView5.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-    if (localImageView6 != null)
-      localImageView6.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
-    TextView localTextView3 = (TextView) findViewById(R.id.time_total);
-    if (localTextView3 != null)
-      localTextView3.setTextColor(this.controlColor);
+    ImageView play = (ImageView) findViewById(R.id.play);
+    if (play != null)
+      play.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+    ImageView pause = (ImageView) findViewById(R.id.pause);
+    if (pause != null)
+      pause.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+    TextView trackTitle = (TextView) findViewById(R.id.track_title);
+    if (trackTitle != null)
+      trackTitle.setTextColor(this.controlColor);
+    TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+    if (timeCurrent != null)
+      timeCurrent.setTextColor(this.controlColor);
+    ImageView prev = (ImageView) findViewById(R.id.prev);
+    if (prev != null)
+      prev.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+    ImageView next = (ImageView) findViewById(R.id.next);
+    if (next != null)
+      next.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+    ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+    if (shuffleIndicator != null)
+      shuffleIndicator.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+    ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+    if (repeatIndicator != null)
+      repeatIndicator.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+    TextView timeTotal = (TextView) findViewById(R.id.time_total);
+    if (timeTotal != null)
+      timeTotal.setTextColor(this.controlColor);
   }
 
   /**
@@ -1000,9 +1000,9 @@ public class Audio600211
     SharedPreferences localSharedPreferences = getPreferences(0);
     if (localSharedPreferences != null)
     {
-      int i = localSharedPreferences.getInt("listIndex", 0);
+      int listIndex = localSharedPreferences.getInt("listIndex", 0);
       if (this.layoutManager != null)
-        this.layoutManager.scrollToPosition(i);
+        this.layoutManager.scrollToPosition(listIndex);
     }
     if ((this.playlist != null) && (this.audioService != null))
     {
@@ -1084,16 +1084,16 @@ public class Audio600211
   {
     if (this.layoutManager == null)
       return;
-    int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-    if (i == -1)
-      i = 0;
+    int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+    if (listIndex == -1)
+      listIndex = 0;
     SharedPreferences localSharedPreferences = getPreferences(0);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null)
       {
-        localEditor.putInt("listIndex", i);
+        localEditor.putInt("listIndex", listIndex);
         if (this.playlist != null)
         {
           localEditor.putString("playerState", this.playlist.state.name());
@@ -1418,33 +1418,33 @@ public class Audio600211
   {
     if (view == null)
       return;
-    int i = view.getId();
-    if (i == R.id.play)
+    int id = view.getId();
+    if (id == R.id.play)
     {
       if (this.audioService != null)
       {
         this.audioService.setPlaylist(this.playlist);
         this.audioService.startPosition = 0;
-        Intent localIntent5 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         // Without a playlist, track 0 is requested.
-        localIntent5.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-        localIntent5.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.PLAYER_TYPE", 0);
-        startService(localIntent5);
+        playIntent.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+        playIntent.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.PLAYER_TYPE", 0);
+        startService(playIntent);
         getEventKey();
         getActivityTitleForAnalytics();
       }
     }
-    else if (i == R.id.pause)
+    else if (id == R.id.pause)
     {
       if (this.audioService != null)
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
     }
-    else if (i == R.id.stop)
+    else if (id == R.id.stop)
     {
       if (this.audioService != null)
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
     }
-    else if (i == R.id.prev)
+    else if (id == R.id.prev)
     {
       // When the service plays this playlist the service moves the track. Otherwise only the local
       // selection changes and the list is redrawn.
@@ -1455,16 +1455,16 @@ public class Audio600211
       else if (this.playlist != null)
       {
         this.playlist.previous();
-        RecyclerView.Adapter localAdapter2 = this.recyclerView.getAdapter();
-        if (localAdapter2 != null)
-          localAdapter2.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       }
       else
       {
         Toast.makeText(this, R.string.error_no_playlist, 1).show();
       }
     }
-    else if (i == R.id.next)
+    else if (id == R.id.next)
     {
       if (isPlayingCurrent())
       {
@@ -1473,23 +1473,23 @@ public class Audio600211
       else if (this.playlist != null)
       {
         this.playlist.next(Playlist.AdvanceReason.MANUAL);
-        RecyclerView.Adapter localAdapter1 = this.recyclerView.getAdapter();
-        if (localAdapter1 != null)
-          localAdapter1.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       }
       else
       {
         Toast.makeText(this, R.string.error_no_playlist, 1).show();
       }
     }
-    else if (i == R.id.indicator_shuffle)
+    else if (id == R.id.indicator_shuffle)
     {
       if (loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
         setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
       else
         setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
     }
-    else if (i == R.id.indicator_repeat)
+    else if (id == R.id.indicator_repeat)
     {
       // Each tap cycles the repeat mode OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
       switch (loadRepeatMode())
@@ -1512,25 +1512,25 @@ public class Audio600211
   @Override
   public boolean onContextItemSelected(MenuItem item)
   {
-    int i = item.getItemId();
-    if (i == -1)
+    int index = item.getItemId();
+    if (index == -1)
       return super.onContextItemSelected(item);
-    int j = item.getGroupId();
+    int group = item.getGroupId();
     // Groups 1 to 4 need the feature flag to be set. A disabled flag falls through to the default
     // return of true.
-    if (j != 6)
+    if (group != 6)
     {
-      switch (j)
+      switch (group)
       {
       case 1:
         if (this.ringtoneEnabled)
         {
           if (canWriteSettings())
           {
-            setRingtoneWithPermission(1, i);
+            setRingtoneWithPermission(1, index);
             return true;
           }
-          requestWriteSettingsPermission(1, i);
+          requestWriteSettingsPermission(1, index);
           return true;
         }
         break;
@@ -1539,10 +1539,10 @@ public class Audio600211
         {
           if (canWriteSettings())
           {
-            setRingtoneWithPermission(2, i);
+            setRingtoneWithPermission(2, index);
             return true;
           }
-          requestWriteSettingsPermission(2, i);
+          requestWriteSettingsPermission(2, index);
           return true;
         }
         break;
@@ -1551,27 +1551,27 @@ public class Audio600211
         {
           if (canWriteSettings())
           {
-            setRingtoneWithPermission(3, i);
+            setRingtoneWithPermission(3, index);
             return true;
           }
-          requestWriteSettingsPermission(3, i);
+          requestWriteSettingsPermission(3, index);
           return true;
         }
         break;
       case 4:
         if (this.shareEnabled)
         {
-          Intent localIntent2 = null;
+          Intent shareIntent = null;
           if (this.playlist != null)
           {
-            AudioItem localAudioItem2 = this.playlist.getItem(i);
-            if (localAudioItem2 != null)
+            AudioItem audioItem = this.playlist.getItem(index);
+            if (audioItem != null)
             {
-              String str = buildNowPlayingText(localAudioItem2);
-              String shareText = str.length() == 0 ? getString(R.string.listening_to, DisplayNames.getName(this, this.listeningSource)) : str;
-              localIntent2 = new Intent("android.intent.action.SEND");
-              localIntent2.setType("text/plain");
-              localIntent2.putExtra("android.intent.extra.TEXT", shareText);
+              String text = buildNowPlayingText(audioItem);
+              String shareText = text.length() == 0 ? getString(R.string.listening_to, DisplayNames.getName(this, this.listeningSource)) : text;
+              shareIntent = new Intent("android.intent.action.SEND");
+              shareIntent.setType("text/plain");
+              shareIntent.putExtra("android.intent.extra.TEXT", shareText);
             }
             else
             {
@@ -1582,9 +1582,9 @@ public class Audio600211
           {
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
           }
-          if (localIntent2 != null)
+          if (shareIntent != null)
           {
-            startActivity(localIntent2);
+            startActivity(shareIntent);
             return true;
           }
         }
@@ -1593,21 +1593,21 @@ public class Audio600211
         // Groups 11 to 19 act on cached items: 11 download and play, 12 queue, 13 cancel, 14 and
         // 15 play, 16 pause, 17 stop, 18 rewind, 19 delete. When no cache service is bound, the
         // work is sent as an intent to AudioCacheService.
-        switch (j)
+        switch (group)
         {
         case 11:
           if (this.playlist != null)
           {
-            AudioItem localAudioItem1 = this.playlist.getItem(i);
-            if ((localAudioItem1 != null) && (localAudioItem1.isDownloadable()) && (!localAudioItem1.type.isLive()))
+            AudioItem audioItem = this.playlist.getItem(index);
+            if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLive()))
             {
               // Each PendingIntent gets its own request code, so PendingIntents for different
               // tracks do not replace one another.
               int requestCode = RequestCodes.next();
               Playlist currentPlaylist = this.playlist;
-              String title = localAudioItem1.title;
+              String title = audioItem.title;
               Intent playIntent = new Intent("com.mivorio.dangdutngomongapikapik.ilyasmusik.audio.action.PLAY", null, this, AudioService.class);
-              playIntent.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.TRACK_INDEX", i);
+              playIntent.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.TRACK_INDEX", index);
               playIntent.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.PLAYER_TYPE", 0);
               if (currentPlaylist != null)
                 playIntent.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1621,14 +1621,14 @@ public class Audio600211
               {
                 if (this.cacheService != null)
                 {
-                  this.cacheService.download(localAudioItem1.uri, false, true, playPendingIntent);
+                  this.cacheService.download(audioItem.uri, false, true, playPendingIntent);
                   break;
                 }
-                Intent localIntent6 = new Intent("com.mivorio.dangdutngomongapikapik.ilyasmusik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                localIntent6.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.FROM_URI", localAudioItem1.uri);
-                localIntent6.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.AUTOPLAY", true);
-                localIntent6.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.AUTOPLAY_INTENT", playPendingIntent);
-                startService(localIntent6);
+                Intent downloadIntent = new Intent("com.mivorio.dangdutngomongapikapik.ilyasmusik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.FROM_URI", audioItem.uri);
+                downloadIntent.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.AUTOPLAY", true);
+                downloadIntent.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.AUTOPLAY_INTENT", playPendingIntent);
+                startService(downloadIntent);
                 break;
               }
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1639,16 +1639,16 @@ public class Audio600211
         case 12:
           if (this.playlist != null)
           {
-            AudioItem localAudioItem4 = this.playlist.getItem(i);
-            if ((localAudioItem4 != null) && (localAudioItem4.isDownloadable()) && (!localAudioItem4.type.isLive()))
+            AudioItem audioItem = this.playlist.getItem(index);
+            if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLive()))
             {
               if (this.cacheService != null)
               {
-                this.cacheService.queueDownload(localAudioItem4.uri);
+                this.cacheService.queueDownload(audioItem.uri);
                 return true;
               }
               Intent downloadIntent = new Intent("com.mivorio.dangdutngomongapikapik.ilyasmusik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.FROM_URI", localAudioItem4.uri);
+              downloadIntent.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.FROM_URI", audioItem.uri);
               downloadIntent.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.AUTOPLAY", false);
               startService(downloadIntent);
               return true;
@@ -1658,21 +1658,21 @@ public class Audio600211
         case 13:
           if ((this.playlist != null) && (this.cacheService != null))
           {
-            AudioItem localAudioItem5 = this.playlist.getItem(i);
-            if (localAudioItem5 != null)
+            AudioItem audioItem = this.playlist.getItem(index);
+            if (audioItem != null)
             {
-              this.cacheService.cancelDownload(localAudioItem5.uri);
+              this.cacheService.cancelDownload(audioItem.uri);
               return true;
             }
           }
           return true;
         case 14:
         case 15:
-          playTrack(i);
+          playTrack(index);
           break;
         case 16:
           // Pause and stop apply only to the item that is playing now, on this screen's playlist.
-          if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+          if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))
           {
             this.audioService.startPosition = 0;
             this.audioService.setShouldResume(false);
@@ -1681,7 +1681,7 @@ public class Audio600211
           }
           return true;
         case 17:
-          if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+          if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))
           {
             this.audioService.startPosition = 0;
             this.audioService.setShouldResume(false);
@@ -1695,26 +1695,26 @@ public class Audio600211
             boolean changed = false;
             // Rewinds the item that is playing. For any other item, only its saved cache position
             // is reset to 0.
-            if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+            if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))
             {
               this.audioService.startPosition = 0;
               this.audioService.setShouldResume(false);
               this.audioService.seekTo(0);
               if (this.cacheService != null)
-                this.cacheService.setPlaybackPosition(this.playlist.getUri(i), 0);
+                this.cacheService.setPlaybackPosition(this.playlist.getUri(index), 0);
               changed = true;
             }
             else if (this.cacheService != null)
             {
-              this.cacheService.setPlaybackPosition(this.playlist.getUri(i), 0);
+              this.cacheService.setPlaybackPosition(this.playlist.getUri(index), 0);
               changed = true;
             }
             if (changed)
             {
-              RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-              if (localAdapter != null)
+              RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+              if (adapter != null)
               {
-                localAdapter.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
                 return true;
               }
             }
@@ -1723,16 +1723,16 @@ public class Audio600211
         case 19:
           if (this.playlist != null)
           {
-            AudioItem localAudioItem6 = this.playlist.getItem(i);
-            if (localAudioItem6 != null)
+            AudioItem audioItem = this.playlist.getItem(index);
+            if (audioItem != null)
             {
               if (this.cacheService != null)
               {
-                this.cacheService.deleteFile(localAudioItem6.uri);
+                this.cacheService.deleteFile(audioItem.uri);
                 return true;
               }
               Intent deleteIntent = new Intent("com.mivorio.dangdutngomongapikapik.ilyasmusik.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.FROM_URI", localAudioItem6.uri);
+              deleteIntent.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.FROM_URI", audioItem.uri);
               startService(deleteIntent);
               return true;
             }
@@ -1748,12 +1748,12 @@ public class Audio600211
     }
     else if (this.playlist != null)
     {
-      AudioItem localAudioItem = this.playlist.getItem(i);
-      if (localAudioItem != null)
+      AudioItem audioItem = this.playlist.getItem(index);
+      if (audioItem != null)
       {
-        localAudioItem.type.isLive();
+        audioItem.type.isLive();
         // Dialog 3 is a progress dialog, and onPrepareDialog starts the lookup for pendingItem.
-        this.pendingItem = localAudioItem;
+        this.pendingItem = audioItem;
         showDialog(3);
       }
     }
@@ -1764,7 +1764,7 @@ public class Audio600211
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    boolean showing = false;
+    boolean gettingTrackInfo = false;
     this.broadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio600211_activity_title);
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1809,7 +1809,7 @@ public class Audio600211
       this.lastHtml = savedInstanceState.getString("LastBad7Html");
       this.pendingItem = ((AudioItem) savedInstanceState.getParcelable("GettingTrackInfo"));
       if (this.pendingItem != null)
-        showing = true;
+        gettingTrackInfo = true;
       this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
       this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1841,7 +1841,7 @@ public class Audio600211
         this.needRefresh = true;
         // Normally a saved playlist up to one day old (86400000 ms) is reused. While a dialog is
         // being restored, the max age is 0.
-        loadPlaylist((!this.showingTrackInfo) && (!showing) ? 86400000L : 0L);
+        loadPlaylist((!this.showingTrackInfo) && (!gettingTrackInfo) ? 86400000L : 0L);
       }
       else
       {
@@ -2037,25 +2037,25 @@ public class Audio600211
       break;
     case R.id.share:
     {
-      String str = "";
+      String text = "";
       if ((this.audioService != null) && (this.audioService.isTrackLoaded()))
       {
         String nowPlaying = this.audioService.getNowPlayingText();
         if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track))))
-          str = getString(R.string.listening_to, nowPlaying);
+          text = getString(R.string.listening_to, nowPlaying);
         AudioItem currentItem = this.audioService.getCurrentItem();
         if ((currentItem != null) && (currentItem.isShareableUrl()))
         {
-          if (str.length() > 0)
-            str = str + " ";
-          str = str + currentItem.uri;
+          if (text.length() > 0)
+            text = text + " ";
+          text = text + currentItem.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        str = buildNowPlayingText(this.playlist.getCurrentItem());
+        text = buildNowPlayingText(this.playlist.getCurrentItem());
       }
-      String shareText = str.length() == 0 ? getString(R.string.listening_to, DisplayNames.getName(this, this.listeningSource)) : str;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, DisplayNames.getName(this, this.listeningSource)) : text;
       Intent shareIntent = new Intent("android.intent.action.SEND");
       shareIntent.setType("text/plain");
       shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2210,14 +2210,14 @@ public class Audio600211
             shoutcastText.setVisibility(View.GONE);
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-        View descriptionrLine = this.trackInfoView.findViewById(R.id.description_line);
+        View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
         TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (descriptionHeading != null)
             descriptionHeading.setVisibility(View.VISIBLE);
-          if (descriptionrLine != null)
-            descriptionrLine.setVisibility(View.VISIBLE);
+          if (descriptionLine != null)
+            descriptionLine.setVisibility(View.VISIBLE);
           if (descriptionText != null)
           {
             descriptionText.setText(this.trackInfoDescription);
@@ -2238,8 +2238,8 @@ public class Audio600211
         {
           if (descriptionHeading != null)
             descriptionHeading.setVisibility(View.GONE);
-          if (descriptionrLine != null)
-            descriptionrLine.setVisibility(View.GONE);
+          if (descriptionLine != null)
+            descriptionLine.setVisibility(View.GONE);
           if (descriptionText != null)
             descriptionText.setVisibility(View.GONE);
         }
@@ -2511,9 +2511,9 @@ public class Audio600211
     if ((!this.serviceBound) && (!this.bindRequested))
     {
       this.bindRequested = true;
-      Intent intent1 = new Intent("com.mivorio.dangdutngomongapikapik.ilyasmusik.audio.action.START", null, this, AudioService.class);
-      intent1.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.PLAYER_TYPE", 0);
-      bindService(intent1, this.playerConnection, 1);
+      Intent startIntent = new Intent("com.mivorio.dangdutngomongapikapik.ilyasmusik.audio.action.START", null, this, AudioService.class);
+      startIntent.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.PLAYER_TYPE", 0);
+      bindService(startIntent, this.playerConnection, 1);
     }
     // The cache service stays bound until onDestroy; coming back syncs its items again.
     if (!this.cacheBound)
@@ -2522,36 +2522,36 @@ public class Audio600211
       startCacheSync();
     if (this.audioReceiver == null)
     {
-      IntentFilter localIntentFilter5 = new IntentFilter("com.mivorio.dangdutngomongapikapik.ilyasmusik.broadcast.STATE_CHANGED");
-      localIntentFilter5.addAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter5.addAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.broadcast.POSITION_CHANGED");
-      localIntentFilter5.addAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.broadcast.TRACK_CHANGED");
-      localIntentFilter5.addAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.broadcast.ERROR");
-      localIntentFilter5.addCategory("android.intent.category.DEFAULT");
+      IntentFilter audioFilter = new IntentFilter("com.mivorio.dangdutngomongapikapik.ilyasmusik.broadcast.STATE_CHANGED");
+      audioFilter.addAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      audioFilter.addAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.broadcast.POSITION_CHANGED");
+      audioFilter.addAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.broadcast.TRACK_CHANGED");
+      audioFilter.addAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.broadcast.ERROR");
+      audioFilter.addCategory("android.intent.category.DEFAULT");
       this.audioReceiver = new AudioServiceReceiver();
       if (this.audioReceiver != null)
-        this.broadcastManager.registerReceiver(this.audioReceiver, localIntentFilter5);
+        this.broadcastManager.registerReceiver(this.audioReceiver, audioFilter);
     }
     if (this.ringtoneReceiver == null)
     {
-      IntentFilter localIntentFilter4 = new IntentFilter("com.mivorio.dangdutngomongapikapik.ilyasmusik.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter4.addAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.SetRingtoneService.ERROR");
-      localIntentFilter4.addCategory("android.intent.category.DEFAULT");
+      IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dangdutngomongapikapik.ilyasmusik.SetRingtoneService.RINGTONE_SET");
+      ringtoneFilter.addAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.SetRingtoneService.ERROR");
+      ringtoneFilter.addCategory("android.intent.category.DEFAULT");
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null)
-        this.broadcastManager.registerReceiver(this.ringtoneReceiver, localIntentFilter4);
+        this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
     }
     if (this.playlistReceiver == null)
     {
-      IntentFilter localIntentFilter3 = new IntentFilter("com.mivorio.dangdutngomongapikapik.ilyasmusik.Audio600211.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter3.addAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.Audio600211.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter3.addAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.Audio600211.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter3.addAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.Audio600211.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter3.addAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.Audio600211.PlaylistManager.broadcast.ERROR");
-      localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+      IntentFilter playlistFilter = new IntentFilter("com.mivorio.dangdutngomongapikapik.ilyasmusik.Audio600211.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      playlistFilter.addAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.Audio600211.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      playlistFilter.addAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.Audio600211.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      playlistFilter.addAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.Audio600211.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      playlistFilter.addAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.Audio600211.PlaylistManager.broadcast.ERROR");
+      playlistFilter.addCategory("android.intent.category.DEFAULT");
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null)
-        this.broadcastManager.registerReceiver(this.playlistReceiver, localIntentFilter3);
+        this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
     }
     if (this.cacheReceiver == null)
     {
@@ -2893,9 +2893,9 @@ public class Audio600211
     @Override
     protected final void onPostExecute(Object result)
     {
-      Boolean bool = (Boolean) result;
+      Boolean changed = (Boolean) result;
       // A cancelled task never touches the views, even if it finished its loop.
-      if ((!isCancelled()) && (bool.booleanValue()) && (this.activity.recyclerView != null))
+      if ((!isCancelled()) && (changed.booleanValue()) && (this.activity.recyclerView != null))
       {
         RecyclerView.Adapter localAdapter = this.activity.recyclerView.getAdapter();
         if (localAdapter != null)
