@@ -88,7 +88,7 @@ public class Audio555501_PlaylistManager extends IntentService
 
   static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dangdutngomongapikapik.ilyasmusik.Audio555501.PlaylistManager", 0);
+    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dangdutngomongapikapik.ilyasmusik.Audio555501.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       // valueOf throws if the stored name matches no PlaylistStatus constant.
       result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -141,7 +141,7 @@ public class Audio555501_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus update)
   {
     this.status = update;
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dangdutngomongapikapik.ilyasmusik.Audio555501.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dangdutngomongapikapik.ilyasmusik.Audio555501.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {

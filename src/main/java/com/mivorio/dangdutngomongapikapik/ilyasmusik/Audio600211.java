@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -323,15 +326,15 @@ public class Audio600211
   }
 
   /**
-   * The request code maps to a ringtone type: 1 gives ringtone type 1, 2 gives type 2, and 3 gives
-   * type 4 (alarm). The pending pair is stored first so the permission callbacks can finish the
+   * The request code maps to a ringtone type: 1 gives the ringtone, 2 the notification sound and 3
+   * the alarm sound. The pending pair is stored first so the permission callbacks can finish the
    * request. It is cleared on every final outcome, so a stale request is never replayed.
    */
   private void setRingtoneWithPermission(int requestCode, int trackIndex)
   {
     pendingRequestCode = requestCode;
     pendingTrackIndex = trackIndex;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -342,12 +345,11 @@ public class Audio600211
           {
             switch (which)
             {
-            // -1 is the positive button and -2 the negative one. Only the positive button asks the
-            // system for the permission again.
-            case -1:
+            // Only the positive button asks the system for the permission again.
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Audio600211.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
               return;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
             default:
               pendingRequestCode = -1;
               pendingTrackIndex = -1;
@@ -374,13 +376,13 @@ public class Audio600211
     switch (requestCode)
     {
     case 1:
-      setRingtone(trackIndex, 1);
+      setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      setRingtone(trackIndex, 2);
+      setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      setRingtone(trackIndex, 4);
+      setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       break;
@@ -634,9 +636,9 @@ public class Audio600211
     if (this.playButton != null)
     {
       if (showPause)
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       else
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
     }
     if (this.pauseButton == null)
       this.pauseButton = ((ImageButton) findViewById(R.id.pause));
@@ -644,10 +646,10 @@ public class Audio600211
     {
       if (showPause)
       {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -680,12 +682,12 @@ public class Audio600211
       {
         switch (which)
         {
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           localIntent.setData(Uri.parse("package:com.mivorio.dangdutngomongapikapik.ilyasmusik"));
           startActivityForResult(localIntent, 50);
           return;
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
         default:
           pendingRequestCode = -1;
           pendingTrackIndex = -1;
@@ -756,7 +758,7 @@ public class Audio600211
     if ((message != null) && (message.length() > 0))
     {
       if (this.toast == null)
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (this.toast != null)
       {
         this.toast.setText(message);
@@ -821,7 +823,7 @@ public class Audio600211
 
   /**
    * Runs only after the storage permission is granted. Live streams cannot be used as a ringtone,
-   * and the ringtone type (1) needs a telephony device. The service reports back through
+   * and the ringtone type needs a telephony device. The service reports back through
    * SetRingtoneReceiver broadcasts.
    */
   private void setRingtone(int trackIndex, int type)
@@ -839,12 +841,12 @@ public class Audio600211
         {
           if (localAudioItem.type.isLive())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
-          if ((!isCellular()) && (type == 1))
+          if ((!isCellular()) && (type == RingtoneManager.TYPE_RINGTONE))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent localIntent = new Intent(this, SetRingtoneService.class);
@@ -854,13 +856,13 @@ public class Audio600211
           startService(localIntent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
   }
 
   private void setTotalTime(String time)
@@ -894,8 +896,8 @@ public class Audio600211
       if (!this.serviceBound)
       {
         this.bindRequested = true;
-        // Flag 1 is BIND_AUTO_CREATE. bindRequested stops onStart from binding a second time.
-        bindService(localIntent, this.playerConnection, 1);
+        // bindRequested stops onStart from binding a second time.
+        bindService(localIntent, this.playerConnection, BIND_AUTO_CREATE);
         return;
       }
       bindPlaybackState();
@@ -916,19 +918,19 @@ public class Audio600211
   }
 
   /**
-   * Types 1, 2 and 4 match the ringtone, notification and alarm kinds. Any other value throws.
+   * Any type but the ringtone, notification and alarm kinds throws.
    */
   private String getRingtoneTypeName(int type)
   {
     int resId;
-    if (type != 4)
+    if (type != RingtoneManager.TYPE_ALARM)
     {
       switch (type)
       {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         resId = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         resId = R.string.notification_sound;
         break;
       default:
@@ -997,7 +999,7 @@ public class Audio600211
       if (localPlaylistAdapter != null)
         localPlaylistAdapter.setPlaylist(this.playlist);
     }
-    SharedPreferences localSharedPreferences = getPreferences(0);
+    SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       int listIndex = localSharedPreferences.getInt("listIndex", 0);
@@ -1027,7 +1029,7 @@ public class Audio600211
 
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.mivorio.dangdutngomongapikapik.ilyasmusik.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dangdutngomongapikapik.ilyasmusik.AudioActivity", MODE_PRIVATE);
   }
 
   /**
@@ -1087,7 +1089,7 @@ public class Audio600211
     int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
     if (listIndex == -1)
       listIndex = 0;
-    SharedPreferences localSharedPreferences = getPreferences(0);
+    SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -1111,19 +1113,18 @@ public class Audio600211
 
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       return Settings.System.canWrite(this);
     return true;
   }
 
   /**
-   * Phone type 0 means no radio. A missing TelephonyManager is treated as cellular, so the
-   * ringtone option stays available.
+   * A missing TelephonyManager is treated as cellular, so the ringtone option stays available.
    */
   private boolean isCellular()
   {
     TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService("phone");
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**
@@ -1461,7 +1462,7 @@ public class Audio600211
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.next)
@@ -1479,7 +1480,7 @@ public class Audio600211
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.indicator_shuffle)
@@ -1575,12 +1576,12 @@ public class Audio600211
             }
             else
             {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           }
           else
           {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           if (shareIntent != null)
           {
@@ -1631,7 +1632,7 @@ public class Audio600211
                 startService(downloadIntent);
                 break;
               }
-              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
               return true;
             }
           }
@@ -1771,9 +1772,9 @@ public class Audio600211
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null)
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
     }
     if (this.playButton == null)
       this.playButton = ((ImageButton) findViewById(R.id.play));
@@ -1866,8 +1867,8 @@ public class Audio600211
       if (Audio600211_PlaylistManager.isExpanding(this))
         startRefreshAnimation();
     }
-    // Stream type 3 is STREAM_MUSIC, so the hardware volume keys control music volume.
-    setVolumeControlStream(3);
+    // The hardware volume keys control music volume.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display localDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null)
@@ -1935,10 +1936,10 @@ public class Audio600211
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1998,7 +1999,7 @@ public class Audio600211
       if (isPlayingCurrent() && !this.audioService.isStopped() && this.playlist.isValidIndex(this.playlist.getCurrentIndex()))
         this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
       else
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.refresh:
@@ -2358,7 +2359,7 @@ public class Audio600211
           public final void run()
           {
             removeDialog(3);
-            Toast.makeText(Audio600211.this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(Audio600211.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         });
     }
@@ -2406,8 +2407,8 @@ public class Audio600211
   }
 
   /**
-   * Request codes 1 to 3 map to ringtone types 1, 2 and 4. The pending request is cleared whatever
-   * the result.
+   * Request codes 1 to 3 map to the ringtone, notification and alarm types. The pending request is
+   * cleared whatever the result.
    */
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
@@ -2415,16 +2416,16 @@ public class Audio600211
     switch (requestCode)
     {
     case 1:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
-        setRingtone(this.pendingTrackIndex, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
-        setRingtone(this.pendingTrackIndex, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
-        setRingtone(this.pendingTrackIndex, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2513,11 +2514,11 @@ public class Audio600211
       this.bindRequested = true;
       Intent startIntent = new Intent("com.mivorio.dangdutngomongapikapik.ilyasmusik.audio.action.START", null, this, AudioService.class);
       startIntent.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.PLAYER_TYPE", 0);
-      bindService(startIntent, this.playerConnection, 1);
+      bindService(startIntent, this.playerConnection, BIND_AUTO_CREATE);
     }
     // The cache service stays bound until onDestroy; coming back syncs its items again.
     if (!this.cacheBound)
-      this.cacheBound = bindService(new Intent("com.mivorio.dangdutngomongapikapik.ilyasmusik.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+      this.cacheBound = bindService(new Intent("com.mivorio.dangdutngomongapikapik.ilyasmusik.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
     else
       startCacheSync();
     if (this.audioReceiver == null)
@@ -3005,7 +3006,7 @@ public class Audio600211
     {
       String action = intent.getAction();
       if (("com.mivorio.dangdutngomongapikapik.ilyasmusik.SetRingtoneService.RINGTONE_SET".equals(action)) || ("com.mivorio.dangdutngomongapikapik.ilyasmusik.SetRingtoneService.ERROR".equals(action)))
-        Toast.makeText(context, intent.getStringExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.SetRingtoneService.MESSAGE"), 1).show();
+        Toast.makeText(context, intent.getStringExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.SetRingtoneService.MESSAGE"), Toast.LENGTH_LONG).show();
     }
   }
 }

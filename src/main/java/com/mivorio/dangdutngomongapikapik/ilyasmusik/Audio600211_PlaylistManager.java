@@ -108,7 +108,7 @@ public class Audio600211_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences(PREFERENCES_KEY, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
         if (prefs != null &&
             prefs.contains(STATUS_KEY))
             status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
