@@ -416,10 +416,10 @@ public class Audio600211
       trackInfoTitle = streamStats.getCurrentSong().length() > 0 ? audioItem.title + separator + separator + streamStats.getCurrentSong() : audioItem.title;
       shoutcast = new StringBuilder()
           .append(getString(streamStats.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamStats.currentListeners), Integer.valueOf(streamStats.uniqueListeners))).append(separator)
-          .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(streamStats.peakListeners))).append(separator)
-          .append(getString(R.string.metadata_max_listeners, Integer.valueOf(streamStats.maxListeners))).append(separator)
-          .append(getString(R.string.metadata_bitrate, Integer.valueOf(streamStats.bitrate))).toString();
+          .append(getString(R.string.metadata_current_listeners, streamStats.currentListeners, streamStats.uniqueListeners)).append(separator)
+          .append(getString(R.string.metadata_peak_listeners, streamStats.peakListeners)).append(separator)
+          .append(getString(R.string.metadata_max_listeners, streamStats.maxListeners)).append(separator)
+          .append(getString(R.string.metadata_bitrate, streamStats.bitrate)).toString();
     }
     else
     {
@@ -718,7 +718,7 @@ public class Audio600211
         // If the service already holds this screen's playlist, only its state is copied. Otherwise
         // the new playlist must match the service playlist before the current track is moved
         // across.
-        if (!servicePlaylist.isIdentical((Object) this.playlist))
+        if (!servicePlaylist.isIdentical(this.playlist))
         {
           if (!servicePlaylist.isSameAs(newPlaylist))
             return;
@@ -883,7 +883,7 @@ public class Audio600211
     if (playlist != null)
       playlist.setCurrentIndex(index);
     PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem localAudioItem = localPlaylistAdapter != null ? (AudioItem) localPlaylistAdapter.getItem(index) : null;
+    AudioItem localAudioItem = localPlaylistAdapter != null ? localPlaylistAdapter.getItem(index) : null;
     if ((localAudioItem != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);
@@ -1752,7 +1752,6 @@ public class Audio600211
       AudioItem audioItem = this.playlist.getItem(index);
       if (audioItem != null)
       {
-        audioItem.type.isLive();
         // Dialog 3 is a progress dialog, and onPrepareDialog starts the lookup for pendingItem.
         this.pendingItem = audioItem;
         showDialog(3);
@@ -1937,11 +1936,7 @@ public class Audio600211
       if (shareItem != null)
       {
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (shareItem != null)
-        {
-          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          shareItem.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
     else
@@ -2877,13 +2872,9 @@ public class Audio600211
           }
         }
       }
-      else if (this.activity.playlist != null)
-      {
-        AudioCacheService localAudioCacheService = this.activity.cacheService;
-      }
       // The result is true if any cache entry changed, and onPostExecute uses it to decide whether
       // to redraw the list.
-      return new Boolean(changed);
+      return changed;
     }
 
     @Override
@@ -2896,7 +2887,7 @@ public class Audio600211
     {
       Boolean changed = (Boolean) result;
       // A cancelled task never touches the views, even if it finished its loop.
-      if ((!isCancelled()) && (changed.booleanValue()) && (this.activity.recyclerView != null))
+      if ((!isCancelled()) && (changed) && (this.activity.recyclerView != null))
       {
         RecyclerView.Adapter localAdapter = this.activity.recyclerView.getAdapter();
         if (localAdapter != null)

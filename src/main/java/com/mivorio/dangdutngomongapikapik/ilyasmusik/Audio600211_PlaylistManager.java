@@ -68,7 +68,7 @@ public class Audio600211_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context ctx, String filename) {
         Intent load = new Intent(ACTION_LOAD, null, ctx, Audio600211_PlaylistManager.class);
         load.putExtra(EXTRA_FILENAME, filename);
-        load.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        load.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return load;
     }
 
@@ -198,8 +198,7 @@ public class Audio600211_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else if (playlist != null) {
-                        Context context = this;
-                        Resources resources = context.getResources();
+                        Resources resources = getResources();
                         if (resources != null) {
                             this.playlistExpander = new Playlist.Builder(playlist.id, playlist.title);
                             if (this.playlistExpander != null) {

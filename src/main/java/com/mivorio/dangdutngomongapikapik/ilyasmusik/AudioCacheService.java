@@ -57,13 +57,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         @Override
         public final void onStatusChanged(String filename, CacheItem.CacheItemStatus status) {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            AudioCacheService service = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.STATUS", status.name());
             intent.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.FILE", filename);
-            service.localBroadcastManager.sendBroadcast(intent);
+            AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.externalListener != null) {
                 AudioCacheService.this.externalListener.onStatusChanged(filename, status);
             }
@@ -162,7 +161,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // Changes are stamped by the status listener and saves by the SAVED receiver; equal stamps
         // mean nothing new since the last save.
         if (this.hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             this.startSave(this.currentFilename, this.cacheMap);
         }
     }
@@ -775,16 +773,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<AudioCacheService>(this);
-        return binder;
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        this.localBroadcastManager = localBroadcastManager;
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         this.notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
@@ -1283,13 +1279,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.DOWNLOADING);
                 addPendingDownload(fromUri);
 
-                AudioCacheService service = AudioCacheService.this;
                 Intent mIntent = new Intent();
                 mIntent.setAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.AudioCache.broadcast.DOWNLOADING");
                 mIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 mIntent.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.FROM_URI", fromUri);
                 mIntent.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.TO_PATH", toPath);
-                service.localBroadcastManager.sendBroadcast(mIntent);
+                AudioCacheService.this.localBroadcastManager.sendBroadcast(mIntent);
             }
 
             // This is a plain if, not else-if, after the DOWNLOADING branch; the actions differ,
@@ -1389,14 +1384,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 String errorMessage = intent.getStringExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.ERROR_MESSAGE");
 
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    AudioCacheService service = AudioCacheService.this;
                     Intent mIntent = new Intent();
                     mIntent.setAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.AudioCache.broadcast.ERROR");
                     mIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The message goes in the FILE extra, not ERROR_MESSAGE as in
                     // broadcastErrorMessage; listeners of this action must read both.
                     mIntent.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.FILE", errorMessage);
-                    service.localBroadcastManager.sendBroadcast(mIntent);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(mIntent);
                 }
                 else {
                     broadcastEmptyError();
