@@ -228,15 +228,13 @@ public class Audio555498_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null); 					
 					} else if (playlist != null) {
-						if (playlist != null) {
-							Intent broadcast = new Intent();
-							broadcast.setAction("com.mivorio.dangdutngomongapikapik.exampleaudio.Audio555498.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							broadcast.putExtra("com.mivorio.dangdutngomongapikapik.exampleaudio.PlaylistManager.extra.FILENAME", filename);			
-							broadcast.putExtra("com.mivorio.dangdutngomongapikapik.exampleaudio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.sendBroadcast(broadcast);
-						}					
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.mivorio.dangdutngomongapikapik.exampleaudio.Audio555498.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						broadcast.putExtra("com.mivorio.dangdutngomongapikapik.exampleaudio.PlaylistManager.extra.FILENAME", filename);			
+						broadcast.putExtra("com.mivorio.dangdutngomongapikapik.exampleaudio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcaster.sendBroadcast(broadcast);
 					} else {
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.mivorio.dangdutngomongapikapik.exampleaudio.Audio555498.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -300,16 +298,14 @@ public class Audio555498_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the expanded playlist, as the broadcast below does.
 						AudioService.onPlaylistExpanded(expandedPlaylist);
-						if (expandedPlaylist != null) {
-							Intent broadcast = new Intent();
-							broadcast.setAction("com.mivorio.dangdutngomongapikapik.exampleaudio.Audio555498.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The expanded playlist replaces the current one before any save, so a
-							// later SAVE writes the expanded form.
-							currentPlaylist = expandedPlaylist;
-							broadcast.putExtra("com.mivorio.dangdutngomongapikapik.exampleaudio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcaster.sendBroadcast(broadcast);
-						}		
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.mivorio.dangdutngomongapikapik.exampleaudio.Audio555498.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// The expanded playlist replaces the current one before any save, so a
+						// later SAVE writes the expanded form.
+						currentPlaylist = expandedPlaylist;
+						broadcast.putExtra("com.mivorio.dangdutngomongapikapik.exampleaudio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+						broadcaster.sendBroadcast(broadcast);
 						if (savePlaylist)
 						{
 							// Saving runs on this same worker thread, so the status moves from

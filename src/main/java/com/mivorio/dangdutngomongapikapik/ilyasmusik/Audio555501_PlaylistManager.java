@@ -245,15 +245,13 @@ public class Audio555501_PlaylistManager extends IntentService
           if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
           {
             if (playlist != null) {
-              if (playlist != null) {
-                Intent broadcast = new Intent();
-                broadcast.setAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.Audio555501.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                broadcast.addCategory("android.intent.category.DEFAULT");
-                sharedPlaylist = playlist;
-                broadcast.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.PlaylistManager.extra.FILENAME", filename);
-                broadcast.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                this.broadcastManager.sendBroadcast(broadcast);
-              }
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.Audio555501.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              broadcast.addCategory("android.intent.category.DEFAULT");
+              sharedPlaylist = playlist;
+              broadcast.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.PlaylistManager.extra.FILENAME", filename);
+              broadcast.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              this.broadcastManager.sendBroadcast(broadcast);
             } else {
               Intent broadcast = new Intent();
               broadcast.setAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.Audio555501.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -317,16 +315,14 @@ public class Audio555501_PlaylistManager extends IntentService
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(expandedPlaylist);
-            if (expandedPlaylist != null) {
-              Intent broadcast = new Intent();
-              broadcast.setAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.Audio555501.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              broadcast.addCategory("android.intent.category.DEFAULT");
-              // The shared playlist is replaced before the broadcast, so receivers calling
-              // getSharedPlaylist get the expanded one.
-              sharedPlaylist = expandedPlaylist;
-              broadcast.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-              this.broadcastManager.sendBroadcast(broadcast);
-            }
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.Audio555501.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
+            // The shared playlist is replaced before the broadcast, so receivers calling
+            // getSharedPlaylist get the expanded one.
+            sharedPlaylist = expandedPlaylist;
+            broadcast.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            this.broadcastManager.sendBroadcast(broadcast);
             if (saveAfterExpanding)
               savePlaylist(expandedPlaylist, saveFilename);
           } else if (!this.cancelled) {
