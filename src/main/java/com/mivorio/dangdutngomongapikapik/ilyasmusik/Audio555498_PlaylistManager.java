@@ -55,10 +55,10 @@ public class Audio555498_PlaylistManager extends IntentService {
 				// A cancelled header read leaves the status as LOADING and returns null;
 				// onHandleIntent then reports cancellation. A failed one throws.
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					long idealPlaylistAge = requestTime - loader.timestamp;
+					long playlistAge = requestTime - loader.timestamp;
 					// With a limit of 86400000 and an age of 90000000 the playlist is stale and is
 					// not read.
-					boolean playlistTooOld = sufficientlyRecent > 0 && (idealPlaylistAge < 0 || idealPlaylistAge > sufficientlyRecent);
+					boolean playlistTooOld = sufficientlyRecent > 0 && (playlistAge < 0 || playlistAge > sufficientlyRecent);
 					if (playlistTooOld) {
 						setStatus(PlaylistStatus.STALE);	
 						playlist = null;
@@ -254,9 +254,9 @@ public class Audio555498_PlaylistManager extends IntentService {
 				// earlier LOAD.
 				Playlist playlist = currentPlaylist;
 				Playlist expandedPlaylist = null;
-				String sourcePlaylist = null;
+				String sourcePlaylistId = null;
 				if (playlist != null) {
-					sourcePlaylist = playlist.id;
+					sourcePlaylistId = playlist.id;
 					// These are resource ids for the string arrays passed to addTracks; a missing
 					// extra gives 0.
 					int filesResId = intent.getIntExtra("com.mivorio.dangdutngomongapikapik.exampleaudio.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -314,7 +314,7 @@ public class Audio555498_PlaylistManager extends IntentService {
 						}
 					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, sourcePlaylist); 
+						broadcastError(null, sourcePlaylistId); 
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -176,15 +176,15 @@ public class Audio600211_PlaylistManager extends IntentService {
                 // then save the playlist if requested and broadcast playlist when done
                 updateStatus(PlaylistStatus.EXPANDING);
                 final Playlist playlist = currentPlaylist;
-                String playlistName;
-                int resId;
+                String playlistId;
+                int filesResId;
                 int titlesResId;
                 int descriptionsResId;
                 int trackTypesResId;
                 Playlist expandedPlaylist = null;
                 if (playlist != null) {
-                    playlistName = playlist.id;
-                    resId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    playlistId = playlist.id;
+                    filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -204,7 +204,7 @@ public class Audio600211_PlaylistManager extends IntentService {
                             if (this.playlistExpander != null) {
                                 // Resource ids default to 0 when an extra is missing, and asking
                                 // for array 0 throws rather than returning an empty array.
-                                String files[] = resources.getStringArray(resId);
+                                String files[] = resources.getStringArray(filesResId);
                                 String titles[] = resources.getStringArray(titlesResId);
                                 String descriptions[] = resources.getStringArray(descriptionsResId);
                                 String trackTypes[] = resources.getStringArray(trackTypesResId);
@@ -225,7 +225,7 @@ public class Audio600211_PlaylistManager extends IntentService {
                     // path, so a cancel wins over a finished build.
                     if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistName);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
                         // The service and the broadcast that follows both get the expanded
@@ -237,7 +237,7 @@ public class Audio600211_PlaylistManager extends IntentService {
                             savePlaylist(expandedPlaylist, filename);
                     } else if (!cancelled) {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, playlistName);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     // No current playlist, so nothing to expand

@@ -8,10 +8,7 @@ import android.app.PendingIntent;
 public interface AudioCacheControl {
 
     interface CacheStatusListener {
-        /**
-         * @param filename The URI of the item whose status changed
-         */
-        void onStatusChanged(String filename, CacheItem.CacheItemStatus status);
+        void onStatusChanged(String fromUri, CacheItem.CacheItemStatus status);
     }
 
     void selectFile(String filename);

@@ -55,16 +55,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private AudioCacheControl.CacheStatusListener statusListener = new AudioCacheControl.CacheStatusListener() {
         @Override
-        public final void onStatusChanged(String filename, CacheItem.CacheItemStatus status) {
+        public final void onStatusChanged(String fromUri, CacheItem.CacheItemStatus status) {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.STATUS", status.name());
-            intent.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.FILE", filename);
+            intent.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.FILE", fromUri);
             AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.externalListener != null) {
-                AudioCacheService.this.externalListener.onStatusChanged(filename, status);
+                AudioCacheService.this.externalListener.onStatusChanged(fromUri, status);
             }
         }
     };
@@ -957,16 +957,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
 
         else if (action.equals("com.mivorio.dangdutngomongapikapik.ilyasmusik.AudioCache.action.DOWNLOAD")) {
-            String from_uri = intent.getStringExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.FROM_URI");
+            String fromUri = intent.getStringExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.AUTOPLAY_INTENT");
-            this.download(from_uri, overwrite, autoplay, autoplayIntent);
+            this.download(fromUri, overwrite, autoplay, autoplayIntent);
         }
 
         else if (action.equals("com.mivorio.dangdutngomongapikapik.ilyasmusik.AudioCache.action.DELETE")) {
-            String from_uri = intent.getStringExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.FROM_URI");
-            this.deleteFile(from_uri);
+            String fromUri = intent.getStringExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.FROM_URI");
+            this.deleteFile(fromUri);
         }
 
         return START_NOT_STICKY;
@@ -1002,12 +1002,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             String toPath = this.cacheMap.getPath(fromUri);
             if (new File(toPath).exists()) {
                 this.cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
-                Intent mIntent = new Intent();
-                mIntent.setAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.AudioCache.broadcast.ALREADY_IN_CACHE");
-                mIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                mIntent.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.FROM_URI", fromUri);
-                mIntent.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.TO_PATH", toPath);
-                this.localBroadcastManager.sendBroadcast(mIntent);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.AudioCache.broadcast.ALREADY_IN_CACHE");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.FROM_URI", fromUri);
+                broadcast.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.TO_PATH", toPath);
+                this.localBroadcastManager.sendBroadcast(broadcast);
                 return true;
             }
         }
@@ -1146,11 +1146,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (filename == null || !filename.equals(savingFilename)) { return; }
                 lastSaveTime = saveStartTime;
 
-                Intent mIntent = new Intent();
-                mIntent.setAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.AudioCache.broadcast.SAVED");
-                mIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                mIntent.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.FILENAME", filename);
-                AudioCacheService.this.localBroadcastManager.sendBroadcast(mIntent);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.AudioCache.broadcast.SAVED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.FILENAME", filename);
+                AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcast);
                 savingFilename = "";
 
                 // A load queued behind the save starts once the save ends, whether it saved, was
@@ -1207,10 +1207,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 boolean autoplay = intent.getBooleanExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.AUTOPLAY", false);
 
                 if (autoplay) {
-                    PendingIntent aIntent = intent.getParcelableExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.AUTOPLAY_INTENT");
-                    if (aIntent != null) {
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.AUTOPLAY_INTENT");
+                    if (autoplayIntent != null) {
                         try {
-                            aIntent.send();
+                            autoplayIntent.send();
                         } catch (PendingIntent.CanceledException e) {
                             // Do nothing
                         }
@@ -1279,12 +1279,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.DOWNLOADING);
                 addPendingDownload(fromUri);
 
-                Intent mIntent = new Intent();
-                mIntent.setAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.AudioCache.broadcast.DOWNLOADING");
-                mIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                mIntent.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.FROM_URI", fromUri);
-                mIntent.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.TO_PATH", toPath);
-                AudioCacheService.this.localBroadcastManager.sendBroadcast(mIntent);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.AudioCache.broadcast.DOWNLOADING");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.FROM_URI", fromUri);
+                broadcast.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.TO_PATH", toPath);
+                AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcast);
             }
 
             // This is a plain if, not else-if, after the DOWNLOADING branch; the actions differ,
@@ -1300,10 +1300,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     boolean autoplay = intent.getBooleanExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.AUTOPLAY", false);
 
                     if (autoplay) {
-                        PendingIntent aIntent = intent.getParcelableExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.AUTOPLAY_INTENT");
-                        if (aIntent != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                aIntent.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                                 // Do nothing
                             }
@@ -1384,13 +1384,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 String errorMessage = intent.getStringExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.ERROR_MESSAGE");
 
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    Intent mIntent = new Intent();
-                    mIntent.setAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.AudioCache.broadcast.ERROR");
-                    mIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dangdutngomongapikapik.ilyasmusik.AudioCache.broadcast.ERROR");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The message goes in the FILE extra, not ERROR_MESSAGE as in
                     // broadcastErrorMessage; listeners of this action must read both.
-                    mIntent.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.FILE", errorMessage);
-                    AudioCacheService.this.localBroadcastManager.sendBroadcast(mIntent);
+                    broadcast.putExtra("com.mivorio.dangdutngomongapikapik.ilyasmusik.extra.FILE", errorMessage);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcast);
                 }
                 else {
                     broadcastEmptyError();

@@ -184,8 +184,8 @@ public class FileDownloader extends IntentService {
                 lock.setReferenceCounted(false);
                 try {
                     lock.acquire();
-                } catch (UnsupportedOperationException ignored) {
-                    ignored.printStackTrace();
+                } catch (UnsupportedOperationException e) {
+                    e.printStackTrace();
                 }
 
             }
