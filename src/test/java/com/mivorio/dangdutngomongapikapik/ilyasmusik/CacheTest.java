@@ -48,7 +48,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Cache jobs: downloads through AudioCacheService and FileDownloader, delete, save/load, row menu. */
+/** The cache: downloads through AudioCacheService and FileDownloader, delete, save/load, row menu. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final String PREFIX = "com.mivorio.dangdutngomongapikapik.ilyasmusik.";

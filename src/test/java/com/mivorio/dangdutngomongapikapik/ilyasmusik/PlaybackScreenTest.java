@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Jobs 2–5 on the player screen: tap a row, transport controls, shuffle and repeat, share. */
+/** The player screen: tap a row, transport controls, shuffle and repeat, share. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackScreenTest {
 

@@ -82,7 +82,7 @@ public class RingtoneTest {
         return info;
     }
 
-    /** The device's MediaStore, as far as the ringtone job uses it. */
+    /** The device's MediaStore, as far as setting a ringtone uses it. */
     public static class MediaStoreProvider extends ContentProvider {
 
         final Map<Long, ContentValues> rows = new LinkedHashMap<>();
